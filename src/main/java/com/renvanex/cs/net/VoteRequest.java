@@ -1,0 +1,101 @@
+package com.renvanex.cs.net;
+
+import android.content.Context;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VoteRequest {
+	
+	public static final int VOTE_LEVEL_VERY_GOOD = 1;
+	public static final int VOTE_LEVEL_GOOD = 2;
+	public static final int VOTE_LEVEL_MIDDLE = 3;
+	public static final int VOTE_LEVEL_BAD = 4;
+	public static final int VOTE_LEVEL_VERY_BAD = 5;
+	public static final String[] VOTE_MSG = {
+		"",
+		"非常满意",
+		"满意",
+		"一般",
+		"不满意",
+		"非常不满意",
+	};
+	
+	
+	private static final int RESPONSE_SUCCESS_CODE = 1;
+	
+	private static final String RESPONSE_KEY_CODE = "result";
+	private static final String RESPONSE_KEY_MSG = "message";
+	
+	private Callback mCallback;
+	
+	private String mContent;
+	
+	private Context mContext;
+	private String mSessionId;
+	private int mRatingId;
+	private String mRatingComments;
+	
+	public VoteRequest(Context context, Callback callback, String sessionId, int ratingId, String ratingComments) {
+		mContext = context;
+		mCallback = callback;
+		mSessionId = sessionId;
+		mRatingId = ratingId;
+		mRatingComments = ratingComments;
+	}
+	
+	public void doRequestSync() {
+		JSONObject jObj = new JSONObject();
+		try {
+			jObj.put("sessionId", mSessionId);
+			jObj.put("ratingId", mRatingId);
+			jObj.put("ratingComments", mRatingComments);
+		} catch (JSONException e) {
+			e.printStackTrace(); 
+		}
+		
+		mContent = jObj.toString();
+		System.out.println("VoteRequest request is " + mContent);
+		HttpHelper httpHelper = new HttpHelper(mContext);
+		httpHelper.post(NetConstant.URL_PUBLIC_VOTE, null, mContent, listener);
+	}
+
+	private HttpListener listener = new HttpListener() {
+		
+		@Override
+		public void onSuccess(String value) {
+			try {
+				System.out.println("VoteRequest response is " + value);
+				String decodedResult = URLDecoder.decode(value, "UTF-8");
+				JSONObject jObj = new JSONObject(decodedResult);
+				int code = jObj.getInt(RESPONSE_KEY_CODE);
+				if (RESPONSE_SUCCESS_CODE != code) {
+					// 发生预定义的错误
+					String msg = jObj.optString(RESPONSE_KEY_MSG);
+					mCallback.onFail(code, msg);
+				} else {
+					mCallback.onSuccess();
+				}
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	
+		@Override
+		public void onFail(int errorCode, String errorMessage) {
+			System.out.println("VoteRequest 网络错误" + errorCode + ":" + errorMessage);
+			mCallback.onFail(errorCode, errorMessage);
+		}
+	};
+	
+	public interface Callback {
+		void onSuccess();
+		
+		void onFail(int errorCode, String errorMsg);
+	}
+}

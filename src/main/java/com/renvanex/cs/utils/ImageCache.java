@@ -1,0 +1,31 @@
+package com.renvanex.cs.utils;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+public class ImageCache {
+
+    /**
+     * A quarter of the heap, measured in the LruCache's default unit of one per entry, so this
+     * limits the number of bitmaps, not bytes.
+     */
+    private static int DEFAULT_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 4;
+
+    private LruCache<String, Bitmap> cache;
+
+    public ImageCache() {
+        this(DEFAULT_CACHE_SIZE);
+    }
+
+    public ImageCache(int size) {
+        cache = new LruCache<>(size);
+    }
+
+    public Bitmap get(String key) {
+        return cache.get(key);
+    }
+
+    public Bitmap put(String key, Bitmap value) {
+        return cache.put(key, value);
+    }
+}

@@ -1,0 +1,88 @@
+package com.renvanex.sdk.update.utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Runnable that fetches the text at utils.url and passes it to utils.handleContent; it does
+ * network I/O, so run it off the main thread.
+ */
+final class ContentLoader implements Runnable {
+    final UpdateUtils utils;
+
+    ContentLoader(UpdateUtils updateUtils) {
+        this.utils = updateUtils;
+    }
+
+    @Override
+    public final void run() {
+        BufferedReader pundit = null;
+
+        try {
+            URL url = new URL(utils.url);
+            HttpURLConnection con = null;
+            // HTTPS and HTTP take the same path after the cast; the branch only picks the
+            // connection subtype, and any other scheme throws ClassCastException, which the catch
+            // below logs.
+            if (url.getProtocol().toLowerCase().equals("https")) {
+                HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection) url
+                        .openConnection();
+
+                con = localHttpsURLConnection;
+            } else {
+                HttpURLConnection localObject = (HttpURLConnection) url
+                        .openConnection();
+                con =  localObject;
+            }
+
+            // Ten seconds for connecting only; no read timeout is set, so a stalled body can block
+            // this thread.
+            con.setConnectTimeout(10000);
+            con.setRequestMethod("GET");
+            con.setRequestProperty(
+                    "Accept",
+                    "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
+            con.setRequestProperty(
+                    "User-Agent",
+                    "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");
+            con.connect();
+
+            // The first call sends the request and caches the status, so the second call reads the
+            // same value.
+            con.getResponseCode();
+            // Any status other than 200, including redirects and errors, skips handleContent
+            // silently.
+            if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                pundit = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                // Line breaks are dropped: "a\nb" arrives as "ab". An empty 200 body still calls
+                // handleContent with "".
+                String lines = "";
+                String line = "";
+                while ((line  = pundit.readLine()) != null)
+                {
+                    lines =lines + line;
+                }
+                utils.handleContent(lines);
+            }
+
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        finally {
+            // The reader is null when the request failed or the status was not 200, so there is
+            // nothing to close.
+            if(pundit !=null){
+                try {
+                    pundit.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+        }
+    }
+}
