@@ -1,0 +1,120 @@
+package com.renvanex.examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvanex.ymnsdk.feature.YmnPluginWrapper;
+import com.renvanex.ymnsdk.feature.protocol.YFunction;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the plug-in host under Robolectric: calls a plug-in function by its @YFunction name,
+ * choosing among same-named overloads by argument count, opens the activities that a plug-in
+ * starts, runs the main looper, and reads or draws what a screen shows.
+ */
+public class Host {
+
+    public static final List<String> results = new ArrayList<>();
+
+    public static Activity hostActivity(YmnPluginWrapper plugin) {
+        YmnPluginWrapper.setResultListener((code, result) -> {
+            synchronized (results) {
+                results.add(code + " " + result);
+            }
+            System.out.println("sendResult: " + code + " " + result);
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onInit(activity);
+        return activity;
+    }
+
+    public static void call(YmnPluginWrapper plugin, String name, String... args) throws Exception {
+        for (Method m : plugin.getClass().getMethods()) {
+            YFunction f = m.getAnnotation(YFunction.class);
+            if (f != null && f.name().equals(name) && m.getParameterCount() == args.length) {
+                m.invoke(plugin, (Object[]) args);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no function " + name + " with " + args.length + " arguments");
+    }
+
+    /** Opens the activity that the given one started last, as the system would; null if none. */
+    public static Activity openStarted(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper along with real time until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts of the visible text views of a view tree, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Lays the view out at a phone's size and draws it into a PNG file. */
+    public static void snapshot(View view, String file) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

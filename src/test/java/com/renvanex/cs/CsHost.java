@@ -1,0 +1,43 @@
+package com.renvanex.cs;
+
+import android.app.Activity;
+
+import com.renvanex.examples.Host;
+
+import java.lang.reflect.Field;
+
+import server.StandIns;
+
+/**
+ * What the customer-service tests share: fresh helper singletons, the stand-in kefu server behind
+ * the proxy settings, and a host activity with CSInterface initialised on it.
+ */
+class CsHost {
+    final StandIns servers;
+    final CSInterface plugin = new CSInterface();
+    final Activity host;
+
+    CsHost(int agents) throws Exception {
+        reset(CRMHelper.class);
+        reset(FAQHelper.class);
+        servers = new StandIns(0, agents);
+        servers.useAsProxy();
+        host = Host.hostActivity(plugin);
+    }
+
+    private static void reset(Class<?> singleton) throws Exception {
+        Field f = singleton.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Calls a plug-in function and opens the activity it starts. */
+    CSMActivity open(String function, String... args) throws Exception {
+        Host.call(plugin, function, args);
+        return (CSMActivity) Host.openStarted(host);
+    }
+
+    void stop() {
+        servers.stop();
+    }
+}

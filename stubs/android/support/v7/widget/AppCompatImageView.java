@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the support library's AppCompatImageView (appcompat-v7 can't be had whole here):
+ * a plain ImageView, which is all PickImageView needs of it.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class AppCompatImageView extends ImageView {
+    public AppCompatImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
