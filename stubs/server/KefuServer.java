@@ -7,6 +7,7 @@
  *   /agent/say?sessionId=S&text=T         the agent says T in session S
  *   /agent/askvote?sessionId=S            the agent asks the user for a vote
  *   /agent/close?sessionId=S              the agent closes the talk
+ * For tests, hits(path) counts the requests to a path and refuse(path, n) fails the next n.
  */
 package server;
 
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -51,6 +53,8 @@ public class KefuServer implements HttpHandler {
     private final Map<String, String> requestStatus = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private int nextId = 1;
+    private final Map<String, Integer> hits = new HashMap<>();
+    private final Map<String, Integer> refusals = new HashMap<>();
 
     public KefuServer(int agents, Path faqFile) {
         this.agentBusy = new String[agents];
@@ -62,11 +66,18 @@ public class KefuServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         String answer;
         synchronized (this) {
+            String op = path.replaceAll("^/kefu/|/$", "");
+            hits.merge(op, 1, Integer::sum);
+            if (refusals.getOrDefault(op, 0) > 0) {
+                refusals.merge(op, -1, Integer::sum);
+                StandIns.send(ex, 503, "refused");
+                return;
+            }
             if (path.startsWith("/agent/")) {
                 answer = agent(path.substring("/agent/".length()), query(ex.getRequestURI().getRawQuery()));
             } else {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                answer = kefu(path.replaceAll("^/kefu/|/$", ""), Json.parse(body));
+                answer = kefu(op, Json.parse(body));
             }
         }
         if (answer == null) {
@@ -98,7 +109,7 @@ public class KefuServer implements HttpHandler {
                 String requestId = "req" + nextId++;
                 queue.add(new String[] {requestId, clientId});
                 requestStatus.put(requestId, "waiting");
-                return "{\"result\":1,\"queueLength\":" + (queue.size() - 1)
+                return "{\"result\":1,\"queueLength\":" + waitingFor(requestId)
                         + ",\"requestId\":" + Json.quote(requestId) + "}";
             }
             case "lx/getque": {
@@ -108,7 +119,7 @@ public class KefuServer implements HttpHandler {
                     return result(0, "unknown request");
                 }
                 return "{\"result\":1,\"requestStatus\":" + Json.quote(status)
-                        + ",\"queueLength\":" + ahead(requestId) + "}";
+                        + ",\"queueLength\":" + waitingFor(requestId) + "}";
             }
             case "lx/createcon": {
                 String clientId = in.get("clientId");
@@ -134,6 +145,13 @@ public class KefuServer implements HttpHandler {
                 if (op.equals("sendmsg")) {
                     s.userMessages.add(in.get("text"));
                 } else {
+                    // a picture comes as a data URI: data:image/TYPE;base64,DATA
+                    String data = String.valueOf(in.get("imgData"));
+                    int comma = data.indexOf(";base64,");
+                    if (!data.startsWith("data:image/") || comma < 0
+                            || Base64.getDecoder().decode(data.substring(comma + 8)).length == 0) {
+                        return result(0, "bad image");
+                    }
                     s.pictures.add(in.get("imgName"));
                 }
                 return result(1, "ok");
@@ -238,6 +256,16 @@ public class KefuServer implements HttpHandler {
         }
     }
 
+    /** How many requests the path (as "init", "lx/msglist", ...) has had. */
+    public synchronized int hits(String op) {
+        return hits.getOrDefault(op, 0);
+    }
+
+    /** Answers the next count requests to the path with HTTP 503, as a failing server would. */
+    public synchronized void refuse(String op, int count) {
+        refusals.put(op, count);
+    }
+
     private void end(Session s) {
         s.open = false;
         for (int i = 0; i < agentBusy.length; i++) {
@@ -256,10 +284,14 @@ public class KefuServer implements HttpHandler {
         return -1;
     }
 
-    private int ahead(String requestId) {
+    /**
+     * How many users are served before this request: those ahead of it in the queue, and one more
+     * while no agent is free; 0 once it has left the queue.
+     */
+    private int waitingFor(String requestId) {
         for (int i = 0; i < queue.size(); i++) {
             if (queue.get(i)[0].equals(requestId)) {
-                return i;
+                return i + (freeAgent() < 0 ? 1 : 0);
             }
         }
         return 0;

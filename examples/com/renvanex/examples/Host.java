@@ -18,10 +18,14 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the plug-in host under Robolectric: calls a plug-in function by its @YFunction name,
@@ -31,6 +35,9 @@ import org.robolectric.Robolectric;
 public class Host {
 
     public static final List<String> results = new ArrayList<>();
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public static Activity hostActivity(YmnPluginWrapper plugin) {
         YmnPluginWrapper.setResultListener((code, result) -> {
@@ -57,16 +64,37 @@ public class Host {
 
     /** Opens the activity that the given one started last, as the system would; null if none. */
     public static Activity openStarted(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
+        Intent intent = forResult != null ? forResult.intent : shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
+            if (forResult != null) {
+                requestCodes.put(controller.get(), forResult.requestCode);
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Leaves an activity that openStarted opened, as the system does when it goes away. */
+    public static void destroy(Activity activity) {
+        controllers.remove(activity).pause().stop().destroy();
+    }
+
+    /**
+     * Closes an activity that openStarted opened and has finished, and hands its result back to
+     * the one that started it, as the system does.
+     */
+    public static void returnResult(Activity from, Activity opened) {
+        destroy(opened);
+        shadowOf(from).callOnActivityResult(requestCodes.remove(opened), shadowOf(opened).getResultCode(),
+                shadowOf(opened).getResultIntent());
     }
 
     /** Runs the main looper along with real time until the condition holds or the time is up. */

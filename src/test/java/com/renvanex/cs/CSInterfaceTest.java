@@ -43,7 +43,7 @@ public class CSInterfaceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cs.stop();
     }
 

@@ -38,7 +38,7 @@ public class CSPagesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         cs.stop();
     }
 

@@ -25,7 +25,7 @@ class CsHost {
         host = Host.hostActivity(plugin);
     }
 
-    private static void reset(Class<?> singleton) throws Exception {
+    static void reset(Class<?> singleton) throws Exception {
         Field f = singleton.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -37,7 +37,16 @@ class CsHost {
         return (CSMActivity) Host.openStarted(host);
     }
 
-    void stop() {
+    void stop() throws Exception {
+        endHelper();
         servers.stop();
+    }
+
+    /** Ends the helper's loops, so that none of them polls the next test's server. */
+    static void endHelper() throws Exception {
+        Field status = CRMHelper.class.getDeclaredField("status");
+        status.setAccessible(true);
+        status.set(CRMHelper.getInstance(), CRMHelper.STATUS_IDLE);
+        CRMHelper.getInstance().threadPool.shutdownNow();
     }
 }

@@ -115,6 +115,7 @@ public class HttpHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onFail(-1, "网络错误");
         } finally {
             try {
                 if (os != null) {
@@ -162,6 +163,7 @@ public class HttpHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onFail(-1, "网络错误");
         } finally {
             try {
                 if (bis != null) {
