@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,13 +138,40 @@ public class Host {
         }
     }
 
-    /** Lays the view out at a phone's size and draws it into a PNG file. */
-    public static void snapshot(View view, String file) throws Exception {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+    /** The root views of all open windows (activities, dialogs, floating panels), bottom first. */
+    public static List<View> windows() {
+        return WindowManagerGlobal.getInstance().getWindowViews();
+    }
+
+    /**
+     * Lays the screen out at a phone's size and draws it into a PNG file: the activity's window,
+     * then the given windows over it where their gravity puts them.
+     */
+    public static void snapshot(View screen, List<View> over, String file) throws Exception {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
+        screen.layout(0, 0, 720, 1280);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        for (View window : over) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+            int wSpec = lp.width == ViewGroup.LayoutParams.MATCH_PARENT
+                    ? View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY)
+                    : View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST);
+            int hSpec = lp.height == ViewGroup.LayoutParams.MATCH_PARENT
+                    ? View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)
+                    : View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST);
+            window.measure(wSpec, hSpec);
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity == 0 ? Gravity.CENTER : lp.gravity, window.getMeasuredWidth(),
+                    window.getMeasuredHeight(), new Rect(0, 0, 720, 1280), lp.x, lp.y, at);
+            window.layout(0, 0, at.width(), at.height());
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ad SDK (an ad service, not to be had here): only the members that the ad
+ * plug-in calls, with placeholder ads that show, so that the plug-in's code runs.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public interface TTAdDislike {
+    interface DislikeInteractionCallback {
+        void onSelected(int position, String value);
+
+        void onCancel();
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the ad SDK (an ad service, not to be had here): only the members that the ad
+ * plug-in calls, with placeholder ads that show, so that the plug-in's code runs.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+/** Reports its show when the banner reaches a window, a click on it, and the dislike choice. */
+public class TTBannerAd {
+
+    public interface AdInteractionListener {
+        void onAdClicked(View view, int type);
+
+        void onAdShow(View view, int type);
+    }
+
+    private final FrameLayout banner;
+    private AdInteractionListener listener;
+
+    TTBannerAd(final View placeholder) {
+        banner = new FrameLayout(placeholder.getContext());
+        banner.addView(placeholder);
+        placeholder.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onAdClicked(banner, 1);
+            }
+        });
+        banner.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                TTAdNative.main.post(() -> {
+                    if (listener != null) {
+                        listener.onAdShow(banner, 1);
+                    }
+                });
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
+    }
+
+    public View getBannerView() {
+        return banner;
+    }
+
+    public void setSlideIntervalTime(int millis) {
+    }
+
+    public void setBannerInteractionListener(AdInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    /** Adds a small close mark; tapping it chooses the first dislike reason. */
+    public void setShowDislikeIcon(final TTAdDislike.DislikeInteractionCallback callback) {
+        TextView close = new TextView(banner.getContext());
+        close.setText(" × ");
+        close.setBackgroundColor(0xFF555555);
+        close.setTextColor(0xFFFFFFFF);
+        close.setOnClickListener(v -> callback.onSelected(0, "不感兴趣"));
+        banner.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.END | android.view.Gravity.TOP));
+    }
+}
