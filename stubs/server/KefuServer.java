@@ -7,7 +7,6 @@
  *   /agent/say?sessionId=S&text=T         the agent says T in session S
  *   /agent/askvote?sessionId=S            the agent asks the user for a vote
  *   /agent/close?sessionId=S              the agent closes the talk
- * For tests, hits(path) counts the requests to a path and refuse(path, n) fails the next n.
  */
 package server;
 
@@ -53,8 +52,6 @@ public class KefuServer implements HttpHandler {
     private final Map<String, String> requestStatus = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private int nextId = 1;
-    private final Map<String, Integer> hits = new HashMap<>();
-    private final Map<String, Integer> refusals = new HashMap<>();
 
     public KefuServer(int agents, Path faqFile) {
         this.agentBusy = new String[agents];
@@ -66,18 +63,11 @@ public class KefuServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         String answer;
         synchronized (this) {
-            String op = path.replaceAll("^/kefu/|/$", "");
-            hits.merge(op, 1, Integer::sum);
-            if (refusals.getOrDefault(op, 0) > 0) {
-                refusals.merge(op, -1, Integer::sum);
-                StandIns.send(ex, 503, "refused");
-                return;
-            }
             if (path.startsWith("/agent/")) {
                 answer = agent(path.substring("/agent/".length()), query(ex.getRequestURI().getRawQuery()));
             } else {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                answer = kefu(op, Json.parse(body));
+                answer = kefu(path.replaceAll("^/kefu/|/$", ""), Json.parse(body));
             }
         }
         if (answer == null) {
@@ -254,16 +244,6 @@ public class KefuServer implements HttpHandler {
             default:
                 return null;
         }
-    }
-
-    /** How many requests the path (as "init", "lx/msglist", ...) has had. */
-    public synchronized int hits(String op) {
-        return hits.getOrDefault(op, 0);
-    }
-
-    /** Answers the next count requests to the path with HTTP 503, as a failing server would. */
-    public synchronized void refuse(String op, int count) {
-        refusals.put(op, count);
     }
 
     private void end(Session s) {

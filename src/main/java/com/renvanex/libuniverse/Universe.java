@@ -41,7 +41,11 @@ public class Universe {
         sContext = null;
     }
 
-    public static void initAppUpdate(){ }
+    public static void initAppUpdate(){
+        sUpdateUtils = new UpdateUtils(getContext(), sUpdateUtilsEventListener);
+        sUpdateUtils.init();
+        sUpdateUtils.checkUpdate();
+    }
 
 
     /**

@@ -143,7 +143,7 @@ public class CSChatTest {
         String queueTip = "前面还有1位用户等待， 请不要退出，以免重新排队";
         assertTrue(Host.waitFor(() -> showsTip(a, queueTip), 10000));
         // the queue is polled again and again, but the length has not changed
-        Host.waitFor(() -> cs.servers.kefu.hits("lx/getque") >= 3, 15000);
+        Host.waitFor(() -> cs.servers.hits("lx/getque") >= 3, 15000);
         assertEquals(1, Collections.frequency(contents(a, ChatEntity.CHATTYPE_SHOW_TIP), queueTip));
         assertFalse(showsTip(a, "接受了你的请求"));
 
@@ -162,9 +162,9 @@ public class CSChatTest {
     @Test
     public void refusedConnectIsRetried() throws Exception {
         start(1);
-        cs.servers.kefu.refuse("createcon", 1);
+        cs.servers.refuse("createcon", 1);
         CSMActivity a = openTalking("cs_show_client");
-        assertEquals(2, cs.servers.kefu.hits("createcon"));
+        assertEquals(2, cs.servers.hits("createcon"));
         assertEquals(1, Collections.frequency(contents(a, ChatEntity.CHATTYPE_SHOW_TIP), "创建连接成功，正在为您请求客服"));
     }
 
@@ -198,7 +198,7 @@ public class CSChatTest {
         assertTrue(Host.waitFor(() -> showsTip(a, "创建连接成功"), 10000));
         send(a, "在吗");
         assertTrue(toast("客服未连接，请稍候"));
-        assertEquals(0, cs.servers.kefu.hits("sendmsg"));
+        assertEquals(0, cs.servers.hits("sendmsg"));
     }
 
     // ---- C6 receive ----
@@ -211,8 +211,8 @@ public class CSChatTest {
         agent("say", sessionId, "您好，请问有什么可以帮您");
         agent("say", sessionId, "别当笨蛋");
         assertTrue(Host.waitFor(() -> contents(a, ChatEntity.CHATTYPE_FROM_CS).size() == 2, 10000));
-        int polls = cs.servers.kefu.hits("lx/msglist");
-        Host.waitFor(() -> cs.servers.kefu.hits("lx/msglist") > polls + 1, 10000);
+        int polls = cs.servers.hits("lx/msglist");
+        Host.waitFor(() -> cs.servers.hits("lx/msglist") > polls + 1, 10000);
         assertEquals(List.of("您好，请问有什么可以帮您", "别当**"), contents(a, ChatEntity.CHATTYPE_FROM_CS));
     }
 
@@ -231,7 +231,7 @@ public class CSChatTest {
         CSMActivity a = askedForAVote();
         send(a, "很好");
         assertTrue(toast("请选择满意度"));
-        assertEquals(0, cs.servers.kefu.hits("sendmsg"));
+        assertEquals(0, cs.servers.hits("sendmsg"));
 
         a.findViewById(R.id.btnNormal).performClick();
         assertTrue(Host.waitFor(() -> contents(a, ChatEntity.CHATTYPE_FROM_USER).contains("评论：一般 备注：很好"), 10000));
@@ -325,7 +325,7 @@ public class CSChatTest {
         assertEquals(saved.size(), ChatModel.load(new DBHelper(a).getReadableDatabase()).size());
 
         Host.destroy(a);
-        assertTrue(Host.waitFor(() -> cs.servers.kefu.hits("closecon") == 1, 5000));
+        assertTrue(Host.waitFor(() -> cs.servers.hits("closecon") == 1, 5000));
         assertFalse(session(0).getBoolean("open"));
 
         CSMActivity again = cs.open("cs_show", "10001", "Tom");
@@ -348,7 +348,7 @@ public class CSChatTest {
         a.findViewById(R.id.btnRight).performClick();
         assertTrue(Host.waitFor(() -> showsTip(a, "前面还有1位用户等待"), 10000));
         Host.destroy(a);
-        assertTrue(Host.waitFor(() -> cs.servers.kefu.hits("closeque") == 1, 5000));
+        assertTrue(Host.waitFor(() -> cs.servers.hits("closeque") == 1, 5000));
         assertEquals(0, new JSONObject(http("GET", "/agent/sessions", null)).getJSONArray("queue").length());
     }
 
@@ -365,8 +365,8 @@ public class CSChatTest {
         CRMHelper.getInstance().init(cs.host);
         assertTrue(Host.waitFor(() -> config.getLastTalkSessionId() == null && config.getLastConRequestId() == null, 10000));
         assertFalse(session(0).getBoolean("open"));
-        assertEquals(1, cs.servers.kefu.hits("closecon"));
-        assertEquals(1, cs.servers.kefu.hits("closeque"));
+        assertEquals(1, cs.servers.hits("closecon"));
+        assertEquals(1, cs.servers.hits("closeque"));
     }
 
     @Test
@@ -374,12 +374,12 @@ public class CSChatTest {
         start(1);
         CSMActivity a = openTalking("cs_show_client");
         agent("close", session(0).getString("sessionId"), null);
-        assertTrue(Host.waitFor(() -> cs.servers.kefu.hits("lx/closecon") >= 2, 12000));
+        assertTrue(Host.waitFor(() -> cs.servers.hits("lx/closecon") >= 2, 12000));
         // a message poll that was already sleeping goes out once more
         Thread.sleep(3500);
-        int polls = cs.servers.kefu.hits("lx/msglist") + cs.servers.kefu.hits("lx/closecon");
+        int polls = cs.servers.hits("lx/msglist") + cs.servers.hits("lx/closecon");
         Host.waitFor(() -> false, 7000);
-        assertEquals(polls, cs.servers.kefu.hits("lx/msglist") + cs.servers.kefu.hits("lx/closecon"));
+        assertEquals(polls, cs.servers.hits("lx/msglist") + cs.servers.hits("lx/closecon"));
         send(a, "还在吗");
         assertTrue(toast("客服未连接，请稍候"));
     }

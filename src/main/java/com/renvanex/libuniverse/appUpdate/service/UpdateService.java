@@ -294,7 +294,7 @@ public class UpdateService extends Service {
 	}
 
 	private boolean checkWifiConnected() {
-		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiNetInfo != null && wifiNetInfo.isConnected()) {
 			return (true);

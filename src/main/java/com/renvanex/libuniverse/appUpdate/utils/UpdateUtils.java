@@ -41,14 +41,14 @@ import org.json.JSONTokener;
 public class UpdateUtils {
 	private static final String TAG = "UpdateUtils";
 
-	private Context context = null;
+	Context context = null;
 
 	private DownloadActivity downloadActivity = null;
 
 	private UpdateServiceBinder updateServiceBinder = null;
-	private String checkURL = "";
+	String checkURL = "";
 
-	private UpdateListener eventListener = null;
+	UpdateListener eventListener = null;
 
 	private long mStartTime = 0;
 	private long mApiTime = 0;
@@ -186,7 +186,7 @@ public class UpdateUtils {
 	 * 
 	 * @param result 结果
 	 */
-	private void parseResult(String result) {
+	void parseResult(String result) {
 		Log.i(TAG, "result = " + result);
 		if (result == null) {
 			return;
@@ -319,7 +319,7 @@ public class UpdateUtils {
 	 * @param apkPath 补丁文件地址
 	 * @param updateType 更新类型
 	 */
-	private void showInsertAlertDialog(final String apkPath, final int updateType) {
+	void showInsertAlertDialog(final String apkPath, final int updateType) {
 
 		if (updateType == 1) {
 			AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("安装", new DialogInterface.OnClickListener() {

@@ -1,12 +1,12 @@
-package com.renvanex.sdk.update.utils;
+package com.renvanex.libuniverse.appUpdate.utils;
 
 import android.content.DialogInterface;
 
-import com.renvanex.sdk.update.apkpath.a;
+import com.renvanex.libuniverse.appUpdate.apkpath.ApkUtils;
 
 /**
- * Same steps as InstallClickListener: notify button 0 when a listener is set, call a.c, then
- * install apkPath with the stored update type.
+ * Same steps as InstallClickListener: notify button 0 when a listener is set, install apkPath, then
+ * show the install dialog again with the stored update type.
  */
 final class ConfirmClickListener implements DialogInterface.OnClickListener {
     final UpdateUtils utils;
@@ -21,10 +21,10 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (utils.buttonListener != null) {
-            utils.buttonListener.onButtonClick(0);
+        if (utils.eventListener != null) {
+            utils.eventListener.onButtonClick(0);
         }
-        a.c(utils.context, apkPath);
-        utils.installApk(apkPath, this.type);
+        ApkUtils.installApk(utils.context, apkPath);
+        utils.showInsertAlertDialog(apkPath, this.type);
     }
 }

@@ -1,4 +1,4 @@
-package com.renvanex.sdk.update.utils;
+package com.renvanex.libuniverse.appUpdate.utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Runnable that fetches the text at utils.url and passes it to utils.handleContent; it does
+ * Runnable that fetches the text at utils.checkURL and passes it to utils.parseResult; it does
  * network I/O, so run it off the main thread.
  */
 final class ContentLoader implements Runnable {
@@ -24,7 +24,7 @@ final class ContentLoader implements Runnable {
         BufferedReader pundit = null;
 
         try {
-            URL url = new URL(utils.url);
+            URL url = new URL(utils.checkURL);
             HttpURLConnection con = null;
             // HTTPS and HTTP take the same path after the cast; the branch only picks the
             // connection subtype, and any other scheme throws ClassCastException, which the catch
@@ -55,19 +55,19 @@ final class ContentLoader implements Runnable {
             // The first call sends the request and caches the status, so the second call reads the
             // same value.
             con.getResponseCode();
-            // Any status other than 200, including redirects and errors, skips handleContent
+            // Any status other than 200, including redirects and errors, skips parseResult
             // silently.
             if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 pundit = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 // Line breaks are dropped: "a\nb" arrives as "ab". An empty 200 body still calls
-                // handleContent with "".
+                // parseResult with "".
                 String lines = "";
                 String line = "";
                 while ((line  = pundit.readLine()) != null)
                 {
                     lines =lines + line;
                 }
-                utils.handleContent(lines);
+                utils.parseResult(lines);
             }
 
         } catch (Exception ex2) {

@@ -1,12 +1,12 @@
-package com.renvanex.sdk.update.utils;
+package com.renvanex.libuniverse.appUpdate.utils;
 
 import android.content.DialogInterface;
 
-import com.renvanex.sdk.update.apkpath.a;
+import com.renvanex.libuniverse.appUpdate.apkpath.ApkUtils;
 
 /**
- * Dialog button handler that reports button 0 to the listener, calls a.c, then installs the apk at
- * apkPath with the stored update type.
+ * Dialog button handler that reports button 0 to the listener, installs the apk at apkPath,
+ * then shows the install dialog again with the stored update type.
  */
 final class InstallClickListener implements DialogInterface.OnClickListener {
     final UpdateUtils utils;
@@ -22,10 +22,10 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The button listener is optional; the install still proceeds when it is null.
-        if(utils.buttonListener != null){
-            utils.buttonListener.onButtonClick(0);
+        if(utils.eventListener != null){
+            utils.eventListener.onButtonClick(0);
         }
-        a.c(utils.context, apkPath);
-        utils.installApk(apkPath, this.type);
+        ApkUtils.installApk(utils.context, apkPath);
+        utils.showInsertAlertDialog(apkPath, this.type);
     }
 }
