@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /** The view of a placeholder ad: a solid block that names the ad and its slot. */
@@ -23,5 +24,16 @@ class Placeholder {
                 slot.width > 0 ? slot.width : ViewGroup.LayoutParams.MATCH_PARENT,
                 slot.height > 0 ? slot.height : ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
+    }
+
+    /** Adds a small close mark to the ad; tapping it chooses the first dislike reason. */
+    static void dislikeMark(FrameLayout ad, final TTAdDislike.DislikeInteractionCallback callback) {
+        TextView close = new TextView(ad.getContext());
+        close.setText(" × ");
+        close.setBackgroundColor(0xFF555555);
+        close.setTextColor(Color.WHITE);
+        close.setOnClickListener(v -> callback.onSelected(0, "不感兴趣"));
+        ad.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP));
     }
 }

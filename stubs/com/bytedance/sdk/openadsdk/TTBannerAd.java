@@ -5,9 +5,7 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 /** Reports its show when the banner reaches a window, a click on it, and the dislike choice. */
 public class TTBannerAd {
@@ -56,14 +54,7 @@ public class TTBannerAd {
         this.listener = listener;
     }
 
-    /** Adds a small close mark; tapping it chooses the first dislike reason. */
-    public void setShowDislikeIcon(final TTAdDislike.DislikeInteractionCallback callback) {
-        TextView close = new TextView(banner.getContext());
-        close.setText(" × ");
-        close.setBackgroundColor(0xFF555555);
-        close.setTextColor(0xFFFFFFFF);
-        close.setOnClickListener(v -> callback.onSelected(0, "不感兴趣"));
-        banner.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.END | android.view.Gravity.TOP));
+    public void setShowDislikeIcon(TTAdDislike.DislikeInteractionCallback callback) {
+        Placeholder.dislikeMark(banner, callback);
     }
 }

@@ -6,11 +6,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 /**
  * render() reports the render, and the show when the ad's view is already on screen (a banner);
@@ -53,15 +50,8 @@ public class TTNativeExpressAd {
         this.listener = listener;
     }
 
-    /** Adds a small close mark; tapping it chooses the first dislike reason. */
-    public void setDislikeCallback(Activity activity, final TTAdDislike.DislikeInteractionCallback callback) {
-        TextView close = new TextView(activity);
-        close.setText(" × ");
-        close.setBackgroundColor(0xFF555555);
-        close.setTextColor(0xFFFFFFFF);
-        close.setOnClickListener(v -> callback.onSelected(0, "不感兴趣"));
-        view.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP));
+    public void setDislikeCallback(Activity activity, TTAdDislike.DislikeInteractionCallback callback) {
+        Placeholder.dislikeMark(view, callback);
     }
 
     public void setSlideIntervalTime(int millis) {

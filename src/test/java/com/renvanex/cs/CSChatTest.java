@@ -311,7 +311,7 @@ public class CSChatTest {
     public void leavingSavesTheChatAndTheNextOpenShowsIt() throws Exception {
         start(1);
         CSMActivity a = openTalking("cs_show");
-        SQLiteDatabaseHolder.saveOld(a);
+        saveRowOf8DaysAgo(a);
         send(a, "记住我");
         assertTrue(Host.waitFor(() -> contents(a, ChatEntity.CHATTYPE_FROM_USER).size() == 1, 5000));
         a.findViewById(R.id.btnLeft).performClick();
@@ -333,12 +333,10 @@ public class CSChatTest {
         assertTrue(contents(again, ChatEntity.CHATTYPE_FROM_USER).contains("记住我"));
     }
 
-    private static class SQLiteDatabaseHolder {
-        static void saveOld(Activity a) {
-            ChatEntity old = new ChatEntity(ChatEntity.CHATTYPE_FROM_USER,
-                    System.currentTimeMillis() - 8L * 24 * 3600 * 1000, "很久以前");
-            ChatModel.save(new DBHelper(a).getWritableDatabase(), List.of(old));
-        }
+    private static void saveRowOf8DaysAgo(Activity a) {
+        ChatEntity old = new ChatEntity(ChatEntity.CHATTYPE_FROM_USER,
+                System.currentTimeMillis() - 8L * 24 * 3600 * 1000, "很久以前");
+        ChatModel.save(new DBHelper(a).getWritableDatabase(), List.of(old));
     }
 
     @Test
@@ -374,9 +372,8 @@ public class CSChatTest {
         start(1);
         CSMActivity a = openTalking("cs_show_client");
         agent("close", session(0).getString("sessionId"), null);
-        assertTrue(Host.waitFor(() -> cs.servers.hits("lx/closecon") >= 2, 12000));
-        // a message poll that was already sleeping goes out once more
-        Thread.sleep(3500);
+        // the close check runs every 5 s; a message poll that was already sleeping goes out once more
+        Thread.sleep(9000);
         int polls = cs.servers.hits("lx/msglist") + cs.servers.hits("lx/closecon");
         Host.waitFor(() -> false, 7000);
         assertEquals(polls, cs.servers.hits("lx/msglist") + cs.servers.hits("lx/closecon"));

@@ -1,25 +1,14 @@
 package com.renvanex.cs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.CheckedTextView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.renvanex.examples.Host;
 import com.renvanex.ymnsdk.plugin.cs.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -50,10 +39,6 @@ public class CSInterfaceTest {
     private void awaitFaqDownload() throws InterruptedException {
         FAQHelper.getInstance().threadPool.shutdown();
         assertTrue(FAQHelper.getInstance().threadPool.awaitTermination(10, TimeUnit.SECONDS));
-    }
-
-    private static String text(CSMActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
