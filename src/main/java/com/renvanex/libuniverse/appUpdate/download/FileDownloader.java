@@ -41,9 +41,10 @@ public class FileDownloader {
             try {
                 HttpURLConnection conn = open(u);
                 boolean answered = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+                int size = conn.getContentLength();
                 conn.disconnect();
                 if (answered) {
-                    fileSize = conn.getContentLength();
+                    fileSize = size;
                     url = u;
                     break;
                 }
