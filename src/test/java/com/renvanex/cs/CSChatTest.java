@@ -355,13 +355,17 @@ public class CSChatTest {
         start(1);
         CSMActivity a = openTalking("cs_show_client");
         CRMConfig config = new CRMConfig(a);
-        assertEquals(session(0).getString("sessionId"), config.getLastTalkSessionId());
+        String oldSession = session(0).getString("sessionId");
+        String oldRequest = config.getLastConRequestId();
+        assertEquals(oldSession, config.getLastTalkSessionId());
 
-        // the process ends without leaving; the next run starts with the ids it finds
+        // the process ends without leaving; the next run starts with the ids it finds (and then
+        // connects anew, saving new ids)
         CsHost.endHelper();
         CsHost.reset(CRMHelper.class);
         CRMHelper.getInstance().init(cs.host);
-        assertTrue(Host.waitFor(() -> config.getLastTalkSessionId() == null && config.getLastConRequestId() == null, 10000));
+        assertTrue(Host.waitFor(() -> !oldSession.equals(config.getLastTalkSessionId())
+                && !oldRequest.equals(config.getLastConRequestId()), 10000));
         assertFalse(session(0).getBoolean("open"));
         assertEquals(1, cs.servers.hits("closecon"));
         assertEquals(1, cs.servers.hits("closeque"));
