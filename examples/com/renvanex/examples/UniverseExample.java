@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,7 +71,9 @@ public class UniverseExample {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("dialog: " + shadowOf(ask).getMessage() + " [" + ask.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "]");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("progress dialog: " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog), 10000);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        System.out.println("progress dialog: " + shadowOf(progress).getMessage() + (progress.isShowing() ? " (showing)" : ""));
         Host.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null, 10000);
         Intent installer = shadowOf(game).getNextStartedActivity();
         System.out.println("installer intent: " + installer);

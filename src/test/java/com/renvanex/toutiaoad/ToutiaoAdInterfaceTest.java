@@ -183,6 +183,16 @@ public class ToutiaoAdInterfaceTest {
         Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
         Host.call(plugin, "show_toutiao_vertical_rewardvideo_ad");
         assertEquals(List.of("79009 VERTICAL_REWARDVIDEO", "79010 VERTICAL_REWARDVIDEO"), results());
+
+        // the express banner's late load answer, after a close or a failed show, must not crash
+        for (String step : new String[] {"close_toutiao_banner_express_ad", "show_toutiao_banner_express_ad"}) {
+            Host.results.clear();
+            Host.call(plugin, "load_toutiao_banner_express_ad", "centerbottom", "0", "0", "250", "50");
+            Host.call(plugin, step);
+            assertTrue(delivered("79004 EXPRESS_BANNERAD", 2000));
+            assertEquals(null, showing("广告 express banner"));
+        }
+        assertTrue(results().contains("79010 EXPRESS_BANNERAD"));
     }
 
     @Test

@@ -229,7 +229,6 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
                         if (ad != null) {
                             ad.destroy();
                         }
-                        container=null;
                     }
                 });
             }
