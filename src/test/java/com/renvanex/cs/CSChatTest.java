@@ -16,12 +16,28 @@ import android.widget.TextView;
 import com.renvanex.cs.entity.ChatEntity;
 import com.renvanex.cs.entity.ChatModel;
 import com.renvanex.cs.entity.DBHelper;
+import com.renvanex.cs.net.CloseQueRequest;
+import com.renvanex.cs.net.CloseTalkSessionRequest;
+import com.renvanex.cs.net.CreateConnRequest;
+import com.renvanex.cs.net.FaqConfigRequest;
+import com.renvanex.cs.net.HttpHelper;
+import com.renvanex.cs.net.LoopCloseConRequest;
+import com.renvanex.cs.net.LoopCreateTalkRequest;
+import com.renvanex.cs.net.LoopGetMessageRequest;
+import com.renvanex.cs.net.LoopGetQueRequest;
+import com.renvanex.cs.net.LoopPushVoteRequest;
+import com.renvanex.cs.net.NetConstant;
+import com.renvanex.cs.net.SendMessageRequest;
+import com.renvanex.cs.net.SendPictureRequest;
+import com.renvanex.cs.net.VoteRequest;
 import com.renvanex.examples.Host;
 import com.renvanex.ymnsdk.plugin.cs.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -30,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +184,73 @@ public class CSChatTest {
         CSMActivity a = openTalking("cs_show_client");
         assertEquals(2, cs.servers.hits("createcon"));
         assertEquals(1, Collections.frequency(contents(a, ChatEntity.CHATTYPE_SHOW_TIP), "创建连接成功，正在为您请求客服"));
+    }
+
+    /** Answers every request with the text in {@code answer[0]}, through the proxy settings. */
+    private static HttpServer answering(String[] answer) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = answer[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    @Test
+    public void unreadableAnswersReachTheFailCallbacks() throws Exception {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        HttpURLConnection c = new HttpHelper(a).getHttpConnection(NetConstant.URL_PUBLIC_INIT, null, HttpHelper.HTTP_POST);
+        assertEquals(HttpHelper.HTTP_REQ_LIMIT_TIME, c.getConnectTimeout());
+        assertEquals(HttpHelper.HTTP_RES_LIMIT_TIME, c.getReadTimeout());
+
+        List<String> calls = new ArrayList<>();
+        InvocationHandler record = (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        };
+        String[] answer = {null};
+        HttpServer server = answering(answer);
+        try {
+            for (String body : new String[] {"not json", "{}", "100%"}) {
+                answer[0] = body;
+                Object[] requests = {
+                        new CloseQueRequest(a, callback(CloseQueRequest.Callback.class, record), "req1"),
+                        new CloseTalkSessionRequest(a, callback(CloseTalkSessionRequest.Callback.class, record), "s1"),
+                        new CreateConnRequest(a, callback(CreateConnRequest.Callback.class, record), "c1", "Tom"),
+                        new FaqConfigRequest(a, callback(FaqConfigRequest.Callback.class, record), 0),
+                        new LoopCloseConRequest(a, callback(LoopCloseConRequest.Callback.class, record), "c1", "s1"),
+                        new LoopCreateTalkRequest(a, callback(LoopCreateTalkRequest.Callback.class, record), "c1"),
+                        new LoopGetMessageRequest(a, callback(LoopGetMessageRequest.Callback.class, record), "s1", "210"),
+                        new LoopGetQueRequest(a, callback(LoopGetQueRequest.Callback.class, record), "req1"),
+                        new LoopPushVoteRequest(a, callback(LoopPushVoteRequest.Callback.class, record), "s1"),
+                        new SendMessageRequest(a, callback(SendMessageRequest.Callback.class, record), "c1", "s1", 1, "hi"),
+                        new VoteRequest(a, callback(VoteRequest.Callback.class, record), "s1", 1, ""),
+                };
+                for (Object request : requests) {
+                    calls.clear();
+                    request.getClass().getMethod("doRequestSync").invoke(request);
+                    assertEquals(request.getClass().getSimpleName() + " on " + body, List.of("onFail"), calls);
+                }
+            }
+            // a picture file name without an extension, in a folder whose name has a dot
+            answer[0] = URLEncoder.encode("{\"result\":1}", "UTF-8");
+            calls.clear();
+            new File(a.getFilesDir(), "pics.d").mkdir();
+            new SendPictureRequest(a, callback(SendPictureRequest.Callback.class, record), "c1", "s1", 1,
+                    image(a, "pics.d/IMG_1")).doRequestSync();
+            assertEquals(List.of("onSuccess"), calls);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static <T> T callback(Class<T> type, InvocationHandler handler) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
     // ---- C5 send text ----

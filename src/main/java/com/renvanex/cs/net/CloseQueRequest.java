@@ -56,8 +56,9 @@ public class CloseQueRequest {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
+                mCallback.onFail(-1, "error response data");
             }
 
         }

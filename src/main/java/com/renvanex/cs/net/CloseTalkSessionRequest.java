@@ -61,8 +61,9 @@ public class CloseTalkSessionRequest {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
+                mCallback.onFail(-1, "error response data");
             }
 
         }

@@ -73,8 +73,9 @@ public class CreateConnRequest {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 e.printStackTrace();
+                mCallback.onFail(-1, "error response data");
             }
 
         }

@@ -70,6 +70,7 @@ public class FaqConfigRequest {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+                mCallback.onFail(-1, "error response data");
             }
 
         }

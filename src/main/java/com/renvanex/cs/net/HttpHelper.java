@@ -59,8 +59,8 @@ public class HttpHelper {
             conn.setUseCaches(false);
         }
 
-        conn.setConnectTimeout(HTTP_REQ_LIMIT_TIME * 1000);
-        conn.setReadTimeout(HTTP_RES_LIMIT_TIME * 1000);
+        conn.setConnectTimeout(HTTP_REQ_LIMIT_TIME);
+        conn.setReadTimeout(HTTP_RES_LIMIT_TIME);
 
         conn.setRequestProperty("Charset", "UTF-8");
         conn.setRequestProperty("Content-Type", "application/json");

@@ -62,8 +62,9 @@ public class LoopCloseConRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	

@@ -71,8 +71,9 @@ public class LoopCreateTalkRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	

@@ -84,8 +84,9 @@ public class LoopGetMessageRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	

@@ -64,8 +64,9 @@ public class LoopGetQueRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	

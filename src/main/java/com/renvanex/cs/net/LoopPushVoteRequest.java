@@ -59,8 +59,9 @@ public class LoopPushVoteRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	

@@ -46,6 +46,9 @@ public class SendPictureRequest {
 	private String getFileName(String filePath) {
 		int nPosStart = filePath.lastIndexOf('/') + 1;
 		int nPosEnd = filePath.lastIndexOf('.');
+		if (nPosEnd < nPosStart) {
+			nPosEnd = filePath.length();
+		}
 		String fileName = filePath.substring(nPosStart, nPosEnd);
 		return fileName;
 	}
@@ -55,13 +58,13 @@ public class SendPictureRequest {
 		StringBuilder sbContent = new StringBuilder();
 		sbContent.append("{");
 		
-		sbContent.append("\"clientId\":\"" + mClientId + "\",");
-		sbContent.append("\"sessionId\":\"" + mSessionId + "\",");
+		sbContent.append("\"clientId\":" + JSONObject.quote(mClientId) + ",");
+		sbContent.append("\"sessionId\":" + JSONObject.quote(mSessionId) + ",");
 		sbContent.append("\"time\":" + mTime + ",");
 		
 		String imgName = mTime + getFileName(mImgPath);
 		
-		sbContent.append("\"imgName\":\"" + imgName + "\",");
+		sbContent.append("\"imgName\":" + JSONObject.quote(imgName) + ",");
 		
 		// data URI prefix chosen by file extension
 		StringBuilder sb = new StringBuilder();
@@ -103,8 +106,9 @@ public class SendPictureRequest {
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
+				mCallback.onFail(-1, "error response data");
 			}
 		}
 	
