@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,7 +54,7 @@ public class CRMHelper {
     public static final int STATUS_VOTED = 4;
     public static final int STATUS_CLOSED = 5;
 
-    private int status = STATUS_IDLE;
+    private volatile int status = STATUS_IDLE;
 
     private static final String TAG = CRMHelper.class.getSimpleName();
     /**
@@ -62,7 +63,7 @@ public class CRMHelper {
     Handler handler = new Handler(Looper.getMainLooper());
     private Context mContext;
 
-    List<CRMListener> listeners = new ArrayList<>();
+    List<CRMListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Seven threads cover the connect and queue thread, the three talk loops and the one-off
@@ -653,15 +654,15 @@ public class CRMHelper {
         public void onFail(int code, String msg) {
             System.out.println("创建会话失败：" + msg + "(" + code + ")");
             notifyMsg(114, null);
-            // A failed connect waits 3 seconds and retries on the same thread; connectInThread
-            // sends nothing unless the status is still inited, which ends the retries once the
-            // status changes.
+            // A failed connect waits 3 seconds and retries in a new pool task, so the stack does not
+            // grow; connect sends nothing unless the status is still inited, which ends the retries
+            // once the status changes.
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            connectInThread(mNickname);
+            connect(mNickname);
         }
     };
 

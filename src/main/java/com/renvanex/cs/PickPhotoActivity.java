@@ -179,9 +179,10 @@ public class PickPhotoActivity extends Activity implements View.OnClickListener 
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            // Rows are appended to mData without clearing it first, so a second delivery from the
-            // same loader would duplicate every image.
+            // Each delivery replaces mData, so a reload after the media store changes lists every
+            // image once.
             if (data != null) {
+                mData.clear();
                 int count = data.getCount();
                 if (count > 0) {
                     // Newest images come first because of the DATE_ADDED DESC sort order.

@@ -2,10 +2,13 @@ package com.renvanex.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +33,7 @@ import com.renvanex.cs.net.NetConstant;
 import com.renvanex.cs.net.SendMessageRequest;
 import com.renvanex.cs.net.SendPictureRequest;
 import com.renvanex.cs.net.VoteRequest;
+import com.renvanex.cs.utils.ImageCache;
 import com.renvanex.examples.Host;
 import com.renvanex.ymnsdk.plugin.cs.R;
 
@@ -57,6 +61,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSChatTest {
@@ -175,6 +181,17 @@ public class CSChatTest {
         cs.servers.stop();
         CSMActivity a = cs.open("cs_show_client", "10001", "Tom");
         assertTrue(Host.waitFor(() -> showsTip(a, "创建连接失败，点击重试"), 10000));
+
+        // the tip retries when tapped, here once the server is back
+        StandIns back = new StandIns(0, 1);
+        back.useAsProxy();
+        try {
+            ListView list = a.findViewById(R.id.lvChat);
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+            assertTrue(Host.waitFor(() -> showsTip(a, "接受了你的请求"), 15000));
+        } finally {
+            back.stop();
+        }
     }
 
     @Test
@@ -362,6 +379,10 @@ public class CSChatTest {
         GridView grid = pick.findViewById(R.id.gvPhotoPick);
         assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() == 2, 5000));
         assertEquals(newer, grid.getAdapter().getItem(0).toString());
+        MediaStoreStandIn.add(image(a, "oldest.png"), 500);
+        a.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        assertTrue(Host.waitFor(() -> grid.getAdapter().getCount() != 2, 5000));
+        assertEquals(3, grid.getAdapter().getCount());
         TextView sendButton = pick.findViewById(R.id.tvSend);
         TextView count = pick.findViewById(R.id.tvSelectNum);
         assertFalse(sendButton.isEnabled());
@@ -390,6 +411,16 @@ public class CSChatTest {
         assertTrue(toast("取消选择图片"));
     }
 
+    @Test
+    public void photoCacheIsBoundedInBytes() {
+        ImageCache cache = new ImageCache(1000);
+        cache.put("a", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        cache.put("b", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        cache.put("c", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("a"));
+        assertNotNull(cache.get("c"));
+    }
+
     // ---- C9 history, C10 leave ----
 
     @Test
@@ -414,6 +445,12 @@ public class CSChatTest {
         assertFalse(session(0).getBoolean("open"));
 
         CSMActivity again = cs.open("cs_show", "10001", "Tom");
+        again.findViewById(R.id.btnRight).performClick();
+        assertTrue(contents(again, ChatEntity.CHATTYPE_FROM_USER).contains("记住我"));
+
+        // the chat page selected again after a destroy loads the saved chat anew
+        Host.destroy(again);
+        again.findViewById(R.id.btnLeft).performClick();
         again.findViewById(R.id.btnRight).performClick();
         assertTrue(contents(again, ChatEntity.CHATTYPE_FROM_USER).contains("记住我"));
     }

@@ -38,6 +38,7 @@ public class MediaStoreStandIn extends ContentProvider {
         for (Object[] row : rows) {
             cursor.addRow(row);
         }
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 

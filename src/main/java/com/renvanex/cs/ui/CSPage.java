@@ -180,6 +180,7 @@ public class CSPage extends BasePage implements CRMListener
 			@Override
 			public void onFail(int code, String msg) {
 				System.out.println("sendPicture fail:"+msg);
+				showToastMessage("发送图片失败，请重新发送");
 			}
 	    });
     }
@@ -421,10 +422,15 @@ public class CSPage extends BasePage implements CRMListener
         public void onClick(View v)
         {
             final ChatEntity entity = (ChatEntity) (v.getTag());
-            // A row tap only triggers a save, and not while a connection attempt is pending.
+            // A row tap triggers a save, and not while a connection attempt is pending; the failure
+            // tip, while it is the newest row, also retries the connection.
             if (entity != null && !initing)
             {
                 saveData();
+                if (entity == mData.getLast() && "创建连接失败，点击重试".equals(entity.content))
+                {
+                    initCRMHelper();
+                }
             }
         }
     }
@@ -529,7 +535,7 @@ public class CSPage extends BasePage implements CRMListener
         saveData();
         CRMHelper.getInstance().removeListener(this);
         CRMHelper.getInstance().disConnect();
-        dbHelper = null;
+        dbHelper.close();
         // inited is cleared so a later selection rebuilds the list and reconnects.
         inited = false;
     }

@@ -6,8 +6,7 @@ import android.util.LruCache;
 public class ImageCache {
 
     /**
-     * A quarter of the heap, measured in the LruCache's default unit of one per entry, so this
-     * limits the number of bitmaps, not bytes.
+     * A quarter of the heap, in bytes: each bitmap counts its byte size.
      */
     private static int DEFAULT_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 4;
 
@@ -18,7 +17,12 @@ public class ImageCache {
     }
 
     public ImageCache(int size) {
-        cache = new LruCache<>(size);
+        cache = new LruCache<String, Bitmap>(size) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
     }
 
     public Bitmap get(String key) {
