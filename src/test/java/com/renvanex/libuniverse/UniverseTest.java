@@ -235,6 +235,17 @@ public class UniverseTest {
     }
 
     @Test
+    public void failedDownloadIsReportedAndSaidSo() throws Exception {
+        UniverseExample.release(dir, "2.0", "update_type=1", UniverseExample.patch(installed, release));
+        initAppUpdate();
+        AlertDialog ask = dialogSaying("资源更新");
+        servers.refuse("app/patch/2.0", 1);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogSaying("下载过程中遇到了点小问题");
+        assertEquals(String.valueOf(FileDownloader.ERROR_DOWNLOAD), reportsAfter(1).get(0).get("err_code"));
+    }
+
+    @Test
     public void partialDownloadResumes() throws Exception {
         byte[] patch = UniverseExample.patch(installed, release);
         UniverseExample.release(dir, "2.0", "update_type=1", patch);

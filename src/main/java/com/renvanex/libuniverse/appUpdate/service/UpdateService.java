@@ -223,7 +223,8 @@ public class UpdateService extends Service {
 								UpdateServiceHandler.sendMessage(msg);
 							}
 						} catch (Exception e) {
-
+							e.printStackTrace();
+							CreateFileDownloader = false;
 						}
 					}
 				}).start();
@@ -242,7 +243,7 @@ public class UpdateService extends Service {
 						BufferedReader inputStream = null;
 						mStartTime = System.currentTimeMillis();
 						try {
-							URL url = new URL(checkURL);
+							URL url = new URL(URL);
 							HttpURLConnection conn = null;
 							if (url.getProtocol().toLowerCase().equals("https")) {
 								HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();

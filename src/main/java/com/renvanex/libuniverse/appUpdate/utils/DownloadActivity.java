@@ -66,6 +66,7 @@ public class DownloadActivity {
 					}
 					
 				}catch(Exception ex){
+					handler.sendEmptyMessage(11);
 				}
 			}	
 		}
@@ -105,6 +106,9 @@ public class DownloadActivity {
 	private Handler handler=new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg){
 			switch(msg.what){
+			// a download error, or a loader that could not be made or started, ends like a
+			// download whose file is not whole
+			case 11:
 			case 10:
 				 if(mReceiver != null)
 	            { 
@@ -238,8 +242,6 @@ public class DownloadActivity {
 					progressDialog.setProgress(progress);
 				}
 				break;
-			case 11:
-				break;
 			}
 		}
 	};
@@ -328,7 +330,7 @@ public class DownloadActivity {
 					}
 					
 				}catch(Exception ex){
-					
+					handler.sendEmptyMessage(11);
 				}
 			}
 

@@ -199,6 +199,7 @@ public class UpdateUtils {
 				json = (JSONObject) jsonTokener.nextValue();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Repoter.getInstance().report(0, 3, "ERROR_ON_PARSE_JSON_ERROR", System.currentTimeMillis() - mStartTime, mApiTime, 0);
 				return;
 			}
 
