@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -97,6 +98,10 @@ public class ToutiaoAdInterfaceTest {
         assertEquals("demo_app_5001121", ToutiaoAdToolUtils.getMetaData(host, ToutiaoConstants.APP_ID));
         assertEquals("945000001", ToutiaoAdToolUtils.getMetaData(host, ToutiaoConstants.BANNER_AD_ID));
         assertEquals("", ToutiaoAdToolUtils.getMetaData(host, "NO_SUCH_KEY"));
+        // a purely numeric value is stored as a number
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName())
+                .applicationInfo.metaData.putInt("TOUTIAO_AD_APP_ID", 5001121);
+        assertEquals("5001121", ToutiaoAdToolUtils.getMetaData(host, ToutiaoConstants.APP_ID));
     }
 
     @Test
@@ -179,6 +184,27 @@ public class ToutiaoAdInterfaceTest {
     }
 
     @Test
+    public void timeoutOfAnAdThatEndedLeavesTheNextAdAlone() throws Exception {
+        Host.call(plugin, "load_toutiao_horizontal_rewardvideo_ad", "0", "0", "gem", "5", "u1", "extra");
+        Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
+        assertTrue(delivered("79004 HORIZONTAL_REWARDVIDEO", 2000) && delivered("79004 VERTICAL_REWARDVIDEO", 2000));
+        Host.call(plugin, "show_toutiao_horizontal_rewardvideo_ad", "7000");
+        Host.openStarted(host);
+        Host.call(plugin, "show_toutiao_vertical_rewardvideo_ad", "7000");
+        Host.openStarted(host);
+        // both play to their end before the timeout, then new ads load before it runs out
+        assertTrue(delivered("79001 HORIZONTAL_REWARDVIDEO", 6500) && delivered("79001 VERTICAL_REWARDVIDEO", 1000));
+        Host.results.clear();
+        Host.call(plugin, "load_toutiao_horizontal_rewardvideo_ad", "0", "0", "gem", "5", "u1", "extra");
+        Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
+        settle(2500);
+        assertFalse(results().contains("79001 HORIZONTAL_REWARDVIDEO"));
+        assertFalse(results().contains("79001 VERTICAL_REWARDVIDEO"));
+        Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
+        assertTrue(results().contains("79007 VERTICAL_REWARDVIDEO"));
+    }
+
+    @Test
     public void showBeforeTheAdIsReadyReportsCheckFail() throws Exception {
         Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
         Host.call(plugin, "show_toutiao_vertical_rewardvideo_ad");
@@ -193,6 +219,18 @@ public class ToutiaoAdInterfaceTest {
             assertEquals(null, showing("广告 express banner"));
         }
         assertTrue(results().contains("79010 EXPRESS_BANNERAD"));
+
+        // the game's thread closes the banner whose window the failed show already removed
+        Thread game = new Thread(() -> {
+            try {
+                Host.call(plugin, "close_toutiao_banner_express_ad");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        game.start();
+        game.join();
+        settle(100);
     }
 
     @Test

@@ -38,9 +38,10 @@ public class ToutiaoAdToolUtils {
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			// Throws NullPointerException if the manifest has no meta-data block, and
-			// ClassCastException if the value is not a string.
-			msg = (String) appInfo.metaData.get(key);
+			// Throws NullPointerException if the manifest has no meta-data block; a numeric value
+			// is read as its text.
+			Object value = appInfo.metaData.get(key);
+			msg = value != null ? value.toString() : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.e("头条后台配置测试没有带x" + e.getMessage());
 		}

@@ -190,6 +190,8 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
     @Override
     public void onRenderFail(View view, String msg, int code) {
         Logger.e("渲染失败");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.EXPRESS_BANNERAD, "("+code+ "|" + msg+")");
+        closeAd();
 
     }
 
@@ -225,7 +227,11 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mWindowManager.removeView(mFloatLayout);
+                        try {
+                            mWindowManager.removeView(mFloatLayout);
+                        } catch (IllegalArgumentException e) {
+                            // already removed by an earlier close
+                        }
                         if (ad != null) {
                             ad.destroy();
                         }

@@ -209,7 +209,11 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mWindowManager.removeView(mFloatLayout);
+                            try {
+                                mWindowManager.removeView(mFloatLayout);
+                            } catch (IllegalArgumentException e) {
+                                // already removed by an earlier close
+                            }
                         }
                     });
                 }

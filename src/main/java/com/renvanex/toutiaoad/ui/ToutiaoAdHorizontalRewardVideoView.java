@@ -138,8 +138,9 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
                 @Override
                 public void run() {
                     // This is skipped if the ad already closed by itself, since closeAd has then
-                    // cleared the flag. That avoids a second onADDismissed.
-                    if (toutiaoHorizontalRewardVideoView_loadFlag){
+                    // cleared the flag and the instance, even when a newer ad has loaded since. That
+                    // avoids a second onADDismissed.
+                    if (toutiaoHorizontalRewardVideoView_loadFlag && showView == ToutiaoAdHorizontalRewardVideoView.this){
                         clearTTRewardActivity(activity.getApplication());
                         closeAd();
                         // timeOut is reset to -1, so later shows get no forced close unless the

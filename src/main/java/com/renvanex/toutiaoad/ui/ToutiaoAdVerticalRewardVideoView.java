@@ -151,9 +151,9 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // If the ad already closed or failed, closeAd has reset the flag, so the timer
-                    // does nothing.
-                    if (toutiaoVerticalRewardVideoView_loadFlag) {
+                    // If the ad already closed or failed, closeAd has reset the flag and the
+                    // instance, so the timer does nothing, even when a newer ad has loaded since.
+                    if (toutiaoVerticalRewardVideoView_loadFlag && showView == ToutiaoAdVerticalRewardVideoView.this) {
                         clearTTRewardActivity(activity.getApplication());
                         closeAd();
                         // The timeout is reset to -1, so the auto-close fires once until timeOut

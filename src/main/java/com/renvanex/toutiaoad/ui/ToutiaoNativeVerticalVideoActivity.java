@@ -131,7 +131,7 @@ public class ToutiaoNativeVerticalVideoActivity extends Activity implements TTAd
 
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(height * 3, height);
         layoutParams2.gravity = Gravity.START | Gravity.BOTTOM;
-        layoutParams2.rightMargin = padding;
+        layoutParams2.leftMargin = padding;
         layoutParams2.bottomMargin = padding;
         mAdContainer.addView(btTitle, layoutParams2);
 
