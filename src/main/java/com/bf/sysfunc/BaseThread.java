@@ -132,6 +132,7 @@ public class BaseThread implements Runnable {
 		} catch (SocketTimeoutException e2) {
 			e2.printStackTrace();
 			StopService();
+			mHandler.sendEmptyMessageDelayed(1, 10);
 			return false;
 		} catch (IOException e) {
 			StopService();
