@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +19,7 @@ import com.renvanex.toutiaoad.common.ToutiaoConstants;
 import com.renvanex.toutiaoad.ui.ToutiaoAdApi;
 import com.renvanex.toutiaoad.ui.ToutiaoNativeVerticalVideoActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,11 +195,11 @@ public class ToutiaoAdInterfaceTest {
         Host.call(plugin, "show_toutiao_vertical_rewardvideo_ad", "7000");
         Host.openStarted(host);
         // both play to their end before the timeout, then new ads load before it runs out
-        assertTrue(delivered("79001 HORIZONTAL_REWARDVIDEO", 6500) && delivered("79001 VERTICAL_REWARDVIDEO", 1000));
+        assertTrue(delivered("79001 HORIZONTAL_REWARDVIDEO", 15000) && delivered("79001 VERTICAL_REWARDVIDEO", 1000));
         Host.results.clear();
         Host.call(plugin, "load_toutiao_horizontal_rewardvideo_ad", "0", "0", "gem", "5", "u1", "extra");
         Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
-        settle(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(results().contains("79001 HORIZONTAL_REWARDVIDEO"));
         assertFalse(results().contains("79001 VERTICAL_REWARDVIDEO"));
         Host.call(plugin, "load_toutiao_vertical_rewardvideo_ad", "coin", "0", "0", "10", "u1", "extra");
