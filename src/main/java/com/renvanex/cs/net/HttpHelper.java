@@ -39,7 +39,7 @@ public class HttpHelper {
     }
 
     public HttpURLConnection getHttpConnection(String url,
-            HashMap<String, String> httpParms, int method) throws IOException {
+            HashMap<String, String> httpParams, int method) throws IOException {
 
         URL httpUrl = new URL(url);
 
@@ -68,12 +68,12 @@ public class HttpHelper {
         Iterator<String> it;
         String keyStr;
 
-        if (httpParms != null) {
+        if (httpParams != null) {
 
-            it = httpParms.keySet().iterator();
+            it = httpParams.keySet().iterator();
             while (it.hasNext()) {
                 keyStr = it.next();
-                conn.setRequestProperty(keyStr, httpParms.get(keyStr));
+                conn.setRequestProperty(keyStr, httpParams.get(keyStr));
             }
         }
         return conn;
@@ -106,7 +106,7 @@ public class HttpHelper {
             responseMsg = conn.getResponseMessage();
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
-                    response = new String(baos.toString());
+                    response = baos.toString();
                     listener.onSuccess(response);
                     break;
                 default:
@@ -182,10 +182,10 @@ public class HttpHelper {
 
         Proxy proxy = null;
         if (DeviceUtils.isCmwapNet(context)) {
-            String prxoxyHost;
+            String proxyHost;
             int port;
             if (IS_ICS_OR_LATER) {
-                prxoxyHost = System.getProperty("http.proxyHost");
+                proxyHost = System.getProperty("http.proxyHost");
                 String portStr = System.getProperty("http.proxyPort");
                 if (portStr == null) {
                     portStr = "-1";
@@ -193,11 +193,11 @@ public class HttpHelper {
 
                 port = Integer.parseInt(portStr);
             } else {
-                prxoxyHost = android.net.Proxy.getHost(context);
+                proxyHost = android.net.Proxy.getHost(context);
                 port = android.net.Proxy.getPort(context);
             }
-            if (prxoxyHost != null && port != -1) {
-                SocketAddress sAddress = new InetSocketAddress(prxoxyHost,
+            if (proxyHost != null && port != -1) {
+                SocketAddress sAddress = new InetSocketAddress(proxyHost,
                         port);
                 proxy = new Proxy(Proxy.Type.HTTP, sAddress);
             }

@@ -92,7 +92,7 @@ public class LoopGetMessageRequest {
 	
 		@Override
 		public void onFail(int errorCode, String errorMessage) {
-			System.out.println("Kestrel 网络错误" + errorCode + ":" + errorMessage);
+			System.out.println("LoopGetMessageRequest 网络错误" + errorCode + ":" + errorMessage);
 			mCallback.onFail(errorCode, errorMessage);
 		}
 	};

@@ -57,7 +57,7 @@ public class SendMessageRequest {
 		}
 		
 		mContent = jObj.toString();
-		System.out.println("Kestrel request is " + mContent);
+		System.out.println("SendMessageRequest request is " + mContent);
 		HttpHelper httpHelper = new HttpHelper(mContext);
 		httpHelper.post(NetConstant.URL_PUBLIC_SEND_MESSAGE, null, mContent, listener);
 	}
@@ -67,7 +67,7 @@ public class SendMessageRequest {
 		@Override
 		public void onSuccess(String value) {
 			try {
-				System.out.println("Kestrel response is " + value);
+				System.out.println("SendMessageRequest response is " + value);
 				String decodedResult = URLDecoder.decode(value, "UTF-8");
 				JSONObject jObj = new JSONObject(decodedResult);
 				int code = jObj.getInt(RESPONSE_KEY_CODE);
@@ -88,7 +88,7 @@ public class SendMessageRequest {
 	
 		@Override
 		public void onFail(int errorCode, String errorMessage) {
-			System.out.println("Kestrel 网络错误" + errorCode + ":" + errorMessage);
+			System.out.println("SendMessageRequest 网络错误" + errorCode + ":" + errorMessage);
 			mCallback.onFail(errorCode, errorMessage);
 		}
 	};

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class SendPictureRequest {
 	
-	private String MIME_TYPE[][] = {
+	private static final String[][] MIME_TYPE = {
 		{"jpeg", "data:image/jpeg;base64,"},
 		{"jpg", "data:image/jpeg;base64,"},
 		{"png", "data:image/png;base64,"},
@@ -49,8 +49,7 @@ public class SendPictureRequest {
 		if (nPosEnd < nPosStart) {
 			nPosEnd = filePath.length();
 		}
-		String fileName = filePath.substring(nPosStart, nPosEnd);
-		return fileName;
+		return filePath.substring(nPosStart, nPosEnd);
 	}
 	
 	public void doRequestSync() {
@@ -83,7 +82,7 @@ public class SendPictureRequest {
 		sbContent.append("}");
 		mContent = sbContent.toString();
 		
-		System.out.println("Kestrel request is " + mContent);
+		System.out.println("SendPictureRequest request is " + mContent);
 		HttpHelper httpHelper = new HttpHelper(mContext);
 		httpHelper.post(NetConstant.URL_PUBLIC_SEND_PICTURE, null, mContent, listener);
 	}
@@ -93,7 +92,7 @@ public class SendPictureRequest {
 		@Override
 		public void onSuccess(String value) {
 			try {
-				System.out.println("Kestrel response is " + value);
+				System.out.println("SendPictureRequest response is " + value);
 				String decodedResult = URLDecoder.decode(value, "UTF-8");
 				JSONObject jObj = new JSONObject(decodedResult);
 				int code = jObj.getInt(RESPONSE_KEY_CODE);
@@ -114,7 +113,7 @@ public class SendPictureRequest {
 	
 		@Override
 		public void onFail(int errorCode, String errorMessage) {
-			System.out.println("Kestrel 网络错误" + errorCode + ":" + errorMessage);
+			System.out.println("SendPictureRequest 网络错误" + errorCode + ":" + errorMessage);
 			mCallback.onFail(errorCode, errorMessage);
 		}
 	};
