@@ -386,19 +386,19 @@ public class CRMHelper {
     }
 
     public void goodVote(String content){
-        vote(1, content);
+        vote(VoteRequest.VOTE_LEVEL_VERY_GOOD, content);
     }
     public void badVote(String content){
-        vote(5, content);
+        vote(VoteRequest.VOTE_LEVEL_VERY_BAD, content);
     }
     public void middleVote(String content){
-        vote(3, content);
+        vote(VoteRequest.VOTE_LEVEL_MIDDLE, content);
     }
     /**
      * Sends rating 1 with an empty comment.
      */
     public void vote(){
-        vote(1, "");
+        vote(VoteRequest.VOTE_LEVEL_VERY_GOOD, "");
     }
     public void vote( int rating,final  String comments) {
         if (status == STATUS_TALKING) {
@@ -410,7 +410,7 @@ public class CRMHelper {
                         @Override
                         public void onSuccess() {
                             System.out.println("CRMHelper 点评成功，同时发送评论的消息");
-                            final ChatEntity entity = new ChatEntity(1
+                            final ChatEntity entity = new ChatEntity(ChatEntity.CHATTYPE_FROM_USER
                                     , TimeUtils.getCurrentTimeMillis(), msg);
                             // sendMessage sends only while the status is talking, which holds at
                             // this point because vote itself started only while talking.
@@ -421,7 +421,7 @@ public class CRMHelper {
                                     // message that echoes it succeed; if the echo fails the status
                                     // stays talking and the vote loop keeps polling.
                                     status = STATUS_VOTED;
-                                    notifyMsg(103, entity);
+                                    notifyMsg(CRMListener.CODE_ID_VOTE_MSG_NOTIFY, entity);
                                 }
 
                                 @Override
@@ -604,21 +604,21 @@ public class CRMHelper {
         @Override
         public void onFail(int code, String msg) {
             status = STATUS_IDLE;
-            notifyMsg(111, null);
+            notifyMsg(CRMListener.CODE_ID_INIT_FAILUE, null);
         }
     };
 
     private CreateConnRequest.Callback createConCallback = new CreateConnRequest.Callback() {
         @Override
         public void onSuccess(int queueN, String requestId) {
-            notifyMsg(113, null);
+            notifyMsg(CRMListener.CODE_ID_CONNECT_SUCCESS, null);
             conRequestId = requestId;
             // The request id is stored so that the next init can close a queue entry left behind
             // if the process ended while queuing.
             config.saveLastConRequestId(conRequestId);
             if (queueN > 0) {
                 queueLength = queueN;
-                notifyMsg(112, null);
+                notifyMsg(CRMListener.CODE_ID_CS_QUEUING, null);
             }
             // Queuing is entered only from the inited state; any other state returns before the
             // polling loop, so a late connect result cannot restart queuing.
@@ -653,7 +653,7 @@ public class CRMHelper {
         @Override
         public void onFail(int code, String msg) {
             System.out.println("创建会话失败：" + msg + "(" + code + ")");
-            notifyMsg(114, null);
+            notifyMsg(CRMListener.CODE_ID_CONNECT_FAILUE, null);
             // A failed connect waits 3 seconds and retries in a new pool task, so the stack does not
             // grow; connect sends nothing unless the status is still inited, which ends the retries
             // once the status changes.
@@ -682,7 +682,7 @@ public class CRMHelper {
             // Listeners are told only when the length changes.
             if (queueN != queueLength) {
                 queueLength = queueN;
-                notifyMsg(112, null);
+                notifyMsg(CRMListener.CODE_ID_CS_QUEUING, null);
             }
         }
 
@@ -695,7 +695,7 @@ public class CRMHelper {
 
     private LoopCreateTalkRequest.Callback createTalkCallback = new LoopCreateTalkRequest.Callback() {
         @Override
-        public void onSuccess(String agentId1, String agentName1, String clientId, String talkSessionId1, String time1) {
+        public void onSuccess(String agentId, String agentName, String clientId, String sessionId, String time) {
             onLoopCreateTalk=false;
             // A talk result that arrives after the status left queuing is dropped, so a closed
             // queue does not turn into a talk.
@@ -706,15 +706,15 @@ public class CRMHelper {
             // The status is set to talking before the three loops start, because each start method
             // runs its loop only while talking.
             status = STATUS_TALKING;
-            CRMHelper.this.agentId = agentId1;
-            CRMHelper.this.agentName = agentName1;
-            CRMHelper.this.time = time1;
+            CRMHelper.this.agentId = agentId;
+            CRMHelper.this.agentName = agentName;
+            CRMHelper.this.time = time;
             System.out.println("CRMHelper LoopCreateConRequest:" + clientId + " mClientId:" + mClientId);
-            talkSessionId = talkSessionId1;
+            talkSessionId = sessionId;
             // The session id is stored so that the next init can close a talk left open by an
             // earlier run.
             config.saveLastTalkSessionId(talkSessionId);
-            notifyMsg(115, null);
+            notifyMsg(CRMListener.CODE_ID_CS_CONNECTED, null);
             startGetMessageLoop();
             startCloseConLoop();
             startPushVoteLoop();
@@ -797,7 +797,7 @@ public class CRMHelper {
                 // at 150. Items that are not in ascending time order can be skipped.
                 if (item.time > lastMsgTime) {
                     ChatEntity entity = new ChatEntity();
-                    entity.chatType = 0;
+                    entity.chatType = ChatEntity.CHATTYPE_FROM_CS;
                     entity.timestamp = item.time;
                     // Incoming text passes through the word filter before listeners see it.
                     entity.content = filterMsg(item.content);
@@ -808,7 +808,7 @@ public class CRMHelper {
 
             // Listeners get code 101 with a list only when it holds at least one new message.
             if(!chatEntities.isEmpty()) {
-                notifyMsg(101, chatEntities);
+                notifyMsg(CRMListener.CODE_ID_MSG_NOTIFY, chatEntities);
             }
         }
 
@@ -823,7 +823,7 @@ public class CRMHelper {
         public void onSuccess() {
             onLoopGetVote=false;
             System.out.println("CRMHelper LoopPushVoteRequest Success: 客服发起满意度投票");
-            notifyMsg(102, null);
+            notifyMsg(CRMListener.CODE_ID_START_VOTE, null);
         }
 
         @Override

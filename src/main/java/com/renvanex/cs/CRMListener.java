@@ -41,5 +41,5 @@ public interface CRMListener {
     /**
      * 回调接口
      */
-    void onCallback(int blockWord, Object data);
+    void onCallback(int code, Object data);
 }

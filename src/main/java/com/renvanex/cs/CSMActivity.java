@@ -47,32 +47,32 @@ public class CSMActivity extends Activity implements PageId, View.OnClickListene
 
     private void initViews() {
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        btnLeft = (TextView) findViewById(R.id.btnLeft);
+        tvTitle = findViewById(R.id.tvTitle);
+        btnLeft = findViewById(R.id.btnLeft);
         btnLeft.setOnClickListener(this);
-        btnRight = (TextView) findViewById(R.id.btnRight);
+        btnRight = findViewById(R.id.btnRight);
         btnRight.setOnClickListener(this);
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.container);
+        ViewGroup container = findViewById(R.id.container);
 
         support = new PageSupport(container);
         checkPage();
     }
 
     private void checkPage() {
-        // With flag set, chat is the only page added, yet it is selected by index 1. PageSupport
+        // With flag set, chat is the only page added, yet it is selected by its id, 1. PageSupport
         // must accept that index even with a single page.
         if (flag) {
             CSPage csPage = new CSPage(support, flag);
             support.addPage(csPage);
-            support.changeToPage(1);
+            support.changeToPage(PAGE_ID_CS);
         } else {
             FAQPage faqPage = new FAQPage(support);
             support.addPage(faqPage);
             // Page order fixes the ids used in onPageSelected: 0 is FAQ and 1 is chat.
             CSPage csPage = new CSPage(support, flag);
             support.addPage(csPage);
-            support.changeToPage(0);
+            support.changeToPage(PAGE_ID_FAQ);
         }
     }
 
@@ -93,10 +93,10 @@ public class CSMActivity extends Activity implements PageId, View.OnClickListene
 
         // Chat shows a close icon when it was opened directly, and a back-to-FAQ arrow when it was
         // reached from the FAQ page.
-        if (id == 0) {
+        if (id == PAGE_ID_FAQ) {
             btnLeft.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bfcs_ic_close, 0, 0, 0);
             btnRight.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        } else if (id == 1) {
+        } else if (id == PAGE_ID_CS) {
             if (flag) {
                 btnLeft.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bfcs_ic_close, 0, 0, 0);
             } else {

@@ -106,7 +106,7 @@ public class FAQHelper {
                         JSONObject faq = faqsByTypeList.getJSONObject(j);
                         item.typeId = typeId;
                         item.title = faq.optString("title");
-                        item.context = faq.optString("text");
+                        item.content = faq.optString("text");
                         faqs.add(item);
                     }
                 }
@@ -154,8 +154,8 @@ public class FAQHelper {
             if(timeStamp>localTimeStamp){
                 BufferedWriter bw = null;
                 try {
-                    // Mode 0 is private mode, so each write overwrites faq.json.
-                    FileOutputStream fos = mContext.openFileOutput("faq.json",0);
+                    // Private mode, so each write overwrites faq.json.
+                    FileOutputStream fos = mContext.openFileOutput("faq.json", Context.MODE_PRIVATE);
                     bw = new BufferedWriter(new OutputStreamWriter(fos));
                     bw.write(json.toString());
                     bw.flush();

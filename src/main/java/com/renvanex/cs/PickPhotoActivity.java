@@ -51,12 +51,12 @@ public class PickPhotoActivity extends Activity implements View.OnClickListener 
         // In this activity, ids are resolved at runtime through string names rather than through
         // the rewritten R fields.
         setContentView(ResourceManger.getId(this,"R.layout.bfcs_activit_pickphoto"));
-        closeIv = (ImageView) findViewById(ResourceManger.getId(this,"R.id.closeIv"));
+        closeIv = findViewById(ResourceManger.getId(this,"R.id.closeIv"));
         closeIv.setOnClickListener(this);
-        tvSend = (TextView) findViewById(ResourceManger.getId(this,"R.id.tvSend"));
+        tvSend = findViewById(ResourceManger.getId(this,"R.id.tvSend"));
         tvSend.setOnClickListener(this);
-        tvSelectNum = (TextView) findViewById(ResourceManger.getId(this,"R.id.tvSelectNum"));
-        gvPhotoPick = (GridView) findViewById(ResourceManger.getId(this,"R.id.gvPhotoPick"));
+        tvSelectNum = findViewById(ResourceManger.getId(this,"R.id.tvSelectNum"));
+        gvPhotoPick = findViewById(ResourceManger.getId(this,"R.id.gvPhotoPick"));
         mAdapter = new PickPhotoAdapter(this, mData);
         gvPhotoPick.setAdapter(mAdapter);
         getLoaderManager().initLoader(LOADER_ALL, null, mLoaderCallback);
@@ -102,7 +102,7 @@ public class PickPhotoActivity extends Activity implements View.OnClickListener 
 
                 convertView = inflater.inflate(ResourceManger.getId(mContext,"R.layout.bfcs_view_item_pick_photo"), null);
 
-                PickImageView pvViewItem = (PickImageView) convertView
+                PickImageView pvViewItem = convertView
                         .findViewById(ResourceManger.getId(mContext,"R.id.pvViewItem"));
                 holder = new ViewHolder();
                 holder.ivPhoto = pvViewItem;

@@ -2,7 +2,7 @@ package com.renvanex.cs.entity;
 
 public class FAQuestion {
     public String title;
-    public String context;
+    public String content;
     public int typeId;
 
     @Override

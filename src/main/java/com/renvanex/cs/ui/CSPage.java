@@ -26,6 +26,7 @@ import com.renvanex.cs.common.ResourceManger;
 import com.renvanex.cs.entity.ChatEntity;
 import com.renvanex.cs.entity.ChatModel;
 import com.renvanex.cs.entity.DBHelper;
+import com.renvanex.cs.net.VoteRequest;
 import com.renvanex.cs.utils.ImageLoader;
 import com.renvanex.cs.utils.TimeUtils;
 import com.renvanex.ymnsdk.plugin.cs.R;
@@ -165,7 +166,7 @@ public class CSPage extends BasePage implements CRMListener
     
     private void sendPicture(String file){
 	    final ChatEntity entity = new ChatEntity();
-	    entity.chatType = 3;
+	    entity.chatType = ChatEntity.CHATTYPE_FROM_USER_PHOTO;
 	    entity.content = file;
 	    entity.timestamp = TimeUtils.getCurrentTimeMillis();
 	    CRMHelper.getInstance().sendPicture(entity, new CRMHelper.SendMessageCallback() {
@@ -247,28 +248,28 @@ public class CSPage extends BasePage implements CRMListener
         {
         // Code 101 carries a List of ChatEntity and code 103 a single ChatEntity; the casts assume
         // those types.
-        case 101:
+        case CODE_ID_MSG_NOTIFY:
             addChatTime();
             mData.addAll((List<ChatEntity>) data);
             break;
-        case 102:
+        case CODE_ID_START_VOTE:
             showVoteWindow();
             break;
-        case 103:
+        case CODE_ID_VOTE_MSG_NOTIFY:
             mData.add((ChatEntity) data);
             break;
-        case 111:
+        case CODE_ID_INIT_FAILUE:
             showTipMessage("创建连接失败，点击重试");
             initing = false;
             break;
-        case 113:
+        case CODE_ID_CONNECT_SUCCESS:
             showTipMessage("创建连接成功，正在为您请求客服");
             initing = false;
             break;
-        case 112:
+        case CODE_ID_CS_QUEUING:
             showTipMessage("前面还有" + CRMHelper.getInstance().getQueueLength() + "位用户等待， 请不要退出，以免重新排队");
             break;
-        case 115:
+        case CODE_ID_CS_CONNECTED:
             showTipMessage(CRMHelper.getInstance().getAgentName() + "接受了你的请求，可以对话啦！");
             break;
         default:
@@ -296,7 +297,7 @@ public class CSPage extends BasePage implements CRMListener
         if (currentTime - lastTime >= DEFAULT_TIME_TICK)
         {
             ChatEntity entity = new ChatEntity();
-            entity.chatType = 2;
+            entity.chatType = ChatEntity.CHATTYPE_SHOW_TIP;
             entity.timestamp = currentTime;
             entity.content = TimeUtils.formatTime(entity.timestamp);
             mData.add(entity);
@@ -386,31 +387,31 @@ public class CSPage extends BasePage implements CRMListener
             {
                 switch (entity.chatType)
                 {
-                case 0:
+                case ChatEntity.CHATTYPE_FROM_CS:
                     convertView = mLayoutInflater.inflate(R.layout.bfcs_view_item_chat_cs, null);
                     break;
-                case 1:
+                case ChatEntity.CHATTYPE_FROM_USER:
                     convertView = mLayoutInflater.inflate(R.layout.bfcs_view_item_chat_user, null);
                     break;
-                case 2:
+                case ChatEntity.CHATTYPE_SHOW_TIP:
                     convertView = mLayoutInflater.inflate(R.layout.bfcs_view_item_chat_tip, null);
                     break;
-                case 3:
+                case ChatEntity.CHATTYPE_FROM_USER_PHOTO:
                     convertView = mLayoutInflater.inflate(R.layout.bfcs_view_item_chat_photo, null);
                     break;
                 default:
                     break;
                 }
 
-                if (3 == entity.chatType)
+                if (ChatEntity.CHATTYPE_FROM_USER_PHOTO == entity.chatType)
                 {
-                    ImageView ivPhoto = (ImageView) convertView.findViewById(R.id.ivPhoto);
+                    ImageView ivPhoto = convertView.findViewById(R.id.ivPhoto);
                     ImageLoader.getInstance().load(ivPhoto, entity.content);// 加载本地图片
                 }
                 else
                 {
-                    TextView tvMassage = (TextView) convertView.findViewById(R.id.tvMassage);
-                    tvMassage.setText(Html.fromHtml(entity.content).toString().trim());
+                    TextView tvMessage = convertView.findViewById(R.id.tvMassage);
+                    tvMessage.setText(Html.fromHtml(entity.content).toString().trim());
                 }
                 convertView.setTag(entity);
                 convertView.setOnClickListener(this);
@@ -421,7 +422,7 @@ public class CSPage extends BasePage implements CRMListener
         @Override
         public void onClick(View v)
         {
-            final ChatEntity entity = (ChatEntity) (v.getTag());
+            final ChatEntity entity = (ChatEntity) v.getTag();
             // A row tap triggers a save, and not while a connection attempt is pending; the failure
             // tip, while it is the newest row, also retries the connection.
             if (entity != null && !initing)
@@ -476,14 +477,14 @@ public class CSPage extends BasePage implements CRMListener
         public void onClick(View v)
         {
             // Good maps to 1, normal to 3 and bad to 5, so a lower level means better.
-            int level = 1;
+            int level = VoteRequest.VOTE_LEVEL_VERY_GOOD;
             if (v == btnNormal)
             {
-                level = 3;
+                level = VoteRequest.VOTE_LEVEL_MIDDLE;
             }
             else if (v == btnBad)
             {
-                level = 5;
+                level = VoteRequest.VOTE_LEVEL_VERY_BAD;
             }
             // The vote comment is whatever is in the message box, and hideVoteWindow clears it
             // afterwards.
@@ -548,7 +549,7 @@ public class CSPage extends BasePage implements CRMListener
         {   
             Bundle extras = data.getExtras();
             @SuppressWarnings("unchecked")
-			List<String> files = (List<String>)(extras.get("pickphotoactivity_images"));
+			List<String> files = (List<String>)(extras.get(PickPhotoActivity.PICK_IMAGE_KEY));
             for (String file : files) {
 				sendPicture(file);
 			}

@@ -195,10 +195,10 @@ public class FAQPage extends BasePage
             {
                 convertView = inflater.inflate(R.layout.bfcs_view_faq_item, null);
                 holder = new ViewHolder();
-                holder.layoutTipHead = (ViewGroup)convertView.findViewById(R.id.rvFaqTitle);
-                holder.tvTitle = (TextView) convertView.findViewById(R.id.tvFaqTitle);
-                holder.ivSelect = (ImageView)convertView.findViewById(R.id.ivArrow);
-                holder.tvContent = (TextView) convertView.findViewById(R.id.tvFaqContent);
+                holder.layoutTipHead = convertView.findViewById(R.id.rvFaqTitle);
+                holder.tvTitle = convertView.findViewById(R.id.tvFaqTitle);
+                holder.ivSelect = convertView.findViewById(R.id.ivArrow);
+                holder.tvContent = convertView.findViewById(R.id.tvFaqContent);
                 convertView.setTag(holder);
             }
             else
@@ -223,8 +223,8 @@ public class FAQPage extends BasePage
                 }
             });
             holder.tvTitle.setText(item.title);
-            // A null context field would throw here.
-            holder.tvContent.setText(item.context.trim());
+            // A null content field would throw here.
+            holder.tvContent.setText(item.content.trim());
             if (isExpanded(item))
             {
                 holder.ivSelect.setImageResource(R.drawable.bfcs_ic_arrow_faq_item_up);

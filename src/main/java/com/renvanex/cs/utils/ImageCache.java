@@ -8,7 +8,7 @@ public class ImageCache {
     /**
      * A quarter of the heap, in bytes: each bitmap counts its byte size.
      */
-    private static int DEFAULT_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 4;
+    private static final int DEFAULT_CACHE_SIZE = (int) Runtime.getRuntime().maxMemory() / 4;
 
     private LruCache<String, Bitmap> cache;
 
