@@ -5,6 +5,7 @@ import android.content.Context;
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
 import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.toutiaoad.common.ToutiaoAdToolUtils;
+import com.renvanex.toutiaoad.common.ToutiaoConstants;
 import com.renvanex.toutiaoad.ui.ToutiaoAdApi;
 import com.renvanex.ymnsdk.feature.YmnPluginWrapper;
 import com.renvanex.ymnsdk.feature.protocol.YFunction;
@@ -74,7 +75,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     private static final int TOUTIAO_AD_LOADED_ACTION = 79007;//广告的已加载过
     private static final int TOUTIAO_AD_LOADING_ACTION = 79008;//广告的正在加载中
     private static final int TOUTIAO_AD_LOAD_API_ACTION = 79009;//广告的调起加载api
-    private static final int TOUTIAO_AD_ChECK_FAIL_ACTION = 79010;//广告的显示校验失败
+    private static final int TOUTIAO_AD_CHECK_FAIL_ACTION = 79010;//广告的显示校验失败
     private static final int TOUTIAO_AD_SHOW_API_ACTION = 79011;//广告的显示api调用
 
 
@@ -96,7 +97,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
         Logger.e("startBanner,x=="+x+"y=="+y);
         // Each banner kind reads its slot id from a different manifest meta-data key but uses the
         // same start call.
-        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_BANNER_ID"),
+        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.BANNER_AD_ID),
                 position,x,y, imgWidth, imgHeight);
     }
 
@@ -108,8 +109,8 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
 
     @YFunction(name = LOAD_BANNER_EXPRESS)
     public void loadBannerExpress(String position,String x,String y, String imgWidth, String imgHeight){
-        Logger.e("startBanner,x=="+x+"y=="+y);
-        ToutiaoAdApi.loadBannerExpressAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_BANNER_EXPRESS_ID"),
+        Logger.e("loadBannerExpress,x=="+x+"y=="+y);
+        ToutiaoAdApi.loadBannerExpressAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.EXPRESS_BANNER_AD_ID),
                 position,x,y, imgWidth, imgHeight);
     }
 
@@ -120,7 +121,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
 
     @YFunction(name = CLOSE_BANNER_EXPRESS)
     public void closeBannerExpress(){
-        Logger.e("closeBanner");
+        Logger.e("closeBannerExpress");
         ToutiaoAdApi.closeBannerExpressAdView();
     }
 
@@ -128,14 +129,14 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     @YFunction(name = START_DOWNLOAD_BANNER)
     public void startDownloadBanner(String position,String x,String y, String imgWidth, String imgHeight){
         Logger.e("startDownloadBanner,x=="+x+"y=="+y );
-        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_DOWNLOAD_BANNER_ID"),
+        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.DOWNLOAD_BANNER_AD_ID),
                 position,x,y,imgWidth,imgHeight);
     }
 
     @YFunction(name = START_LANDINGPAGE_BANNER)
     public void startLandingpageBanner(String position,String x,String y, String imgWidth, String imgHeight){
         Logger.e("startLandingpageBanner,x=="+x+"y=="+y );
-        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_LANDINGPAGE_BANNER_ID"),
+        ToutiaoAdApi.startBannerAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.LANDINGPAGE_BANNER_AD_ID),
                 position,x,y,imgWidth,imgHeight);
     }
 
@@ -146,13 +147,13 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     @YFunction(name = LOAD_TOUTIAO_HORIZONTAL_REWARDVIDEO_AD)
     public void loadHorizontalRewardvideo(String x,
                                           String y,String rewardName,String rewardAmount,String userID,String mediaExtra) {
-        Logger.e("loadVerticalRewardvideo,x==,rewardName=="+rewardName+",rewardAmount"+rewardAmount
+        Logger.e("loadHorizontalRewardvideo,x==,rewardName=="+rewardName+",rewardAmount"+rewardAmount
                 +",userid"+userID+",mediaExtra"+mediaExtra);
         //在UI线程中加载
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToutiaoAdApi.startHorizontalRewardVideoAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_REWARDVIDEO_HORIZONTAL_ID"),
+                ToutiaoAdApi.startHorizontalRewardVideoAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.REWARDVIDEO_HORIZONTAL_AD_ID),
                         rewardName,x,y,rewardAmount, userID,mediaExtra);
             }
         });
@@ -164,7 +165,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     @YFunction(name = LOAD_TOUTIAO_HORIZONTAL_REWARDVIDEO_AD)
     public void loadHorizontalRewardvideo(String appid,String x,
                                           String y,String rewardName,String rewardAmount,String userID,String mediaExtra) {
-        Logger.e("loadVerticalRewardvideoappid=="+appid+",x==,rewardName=="+rewardName+",rewardAmount"+rewardAmount
+        Logger.e("loadHorizontalRewardvideo,appid=="+appid+",x==,rewardName=="+rewardName+",rewardAmount"+rewardAmount
                 +",userid"+userID+",mediaExtra"+mediaExtra);
 
         ToutiaoAdApi.startHorizontalRewardVideoAdView(getActivity(),
@@ -179,9 +180,9 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     @YFunction(name = SHOW_TOUTIAO_HORIZONTAL_REWARDVIDEO_AD)
     public void showHorizontalRewardvideo(String timeout){
         Logger.e("showHorizontalRewardvideo");
-        // Integer.valueOf throws NumberFormatException on a non-numeric or null string, before the
+        // Integer.parseInt throws NumberFormatException on a non-numeric or null string, before the
         // show call runs.
-        timeOut = Integer.valueOf(timeout);
+        timeOut = Integer.parseInt(timeout);
         ToutiaoAdApi.showHorizontalRewardVideoAd();
     }
 
@@ -201,7 +202,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
                                         String y,String rewardAmount,String userID,String mediaExtra) {
         Logger.e("loadVerticalRewardvideo,x=="+x+"y=="+y+",rewardName=="+rewardName+",rewardAmount"+rewardAmount
                 +",userid"+userID+",mediaExtra"+mediaExtra);
-        ToutiaoAdApi.startVerticalRewardVideoAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_REWARDVIDEO_VERTICAL_ID"),
+        ToutiaoAdApi.startVerticalRewardVideoAdView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.REWARDVIDEO_VERTICAL_AD_ID),
                 rewardName,x,y,rewardAmount, userID,mediaExtra);
     }
 
@@ -214,13 +215,13 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     public void showVerticalRewardvideo(String timeout){
         Logger.e("showVerticalRewardvideo");
         // Writes the same shared timeOut field as the horizontal show.
-        timeOut = Integer.valueOf(timeout);
+        timeOut = Integer.parseInt(timeout);
         ToutiaoAdApi.showVerticalRewardVideoAd();
     }
 
     @YFunction(name = CLOSE_TOUTIAO_VERTICAL_REWARDVIDEO_AD)
     public void closeVerticalRewardvideo(){
-        Logger.e("showVerticalRewardvideo");
+        Logger.e("closeVerticalRewardvideo");
         ToutiaoAdApi.closeVerticalRewardvideo();
 
     }
@@ -231,7 +232,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     @YFunction(name = LOAD_TOUTIAO_NATIVE_VERTICAL_VIDEO_AD)
     public void LoadNativeVerticalVideo(String x,String y,String count) {
         Logger.e("LoadNativeVerticalVideo,x=="+x+"y=="+y+",count=="+count);
-        ToutiaoAdApi.startNativeVerticalVideoView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_NATIVE_VERTICALVIDEO_ID"),
+        ToutiaoAdApi.startNativeVerticalVideoView(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.NATIVE_VERTICALVIDEO_AD_ID),
                 x,y,count);
     }
 
@@ -242,7 +243,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToutiaoAdApi.startInteraction(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_INTERACTION_ID"),
+                ToutiaoAdApi.startInteraction(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.INTERACTION_AD_ID),
                         x,y);
             }
         });
@@ -281,7 +282,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToutiaoAdApi.loadExpressInteraction(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),"TOUTIAO_AD_INTERSTITIAL_EXPRESS_ID"),
+                ToutiaoAdApi.loadExpressInteraction(getActivity(), ToutiaoAdToolUtils.getMetaData(getActivity(),ToutiaoConstants.INTERSTITIAL_EXPRESS_AD_ID),
                         x,y);
             }
         });
@@ -312,42 +313,40 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
     private ToutiaoAdCallBack callBack = new ToutiaoAdCallBack() {
         @Override
         public void onADClicked(String whichAd) {
-            // The log text is shared by several callbacks; the result code tells which event it
-            // was.
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd);
+            Logger.e("onADClicked,whichAd==" + whichAd);
             sendResult(TOUTIAO_AD_CLICK_ACTION, whichAd);
 
         }
 
         @Override
         public void onADDismissed(String whichAd) {
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd);
+            Logger.e("onADDismissed,whichAd==" + whichAd);
             sendResult(TOUTIAO_AD_CLOSE_ACTION, whichAd);
         }
 
         @Override
         public void onNoAD(String whichAd, String errMessage) {
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd + "meg==" + errMessage);
+            Logger.e("onNoAD,whichAd==" + whichAd + "meg==" + errMessage);
             // A "|" inside whichAd would make the split ambiguous for the receiver.
             sendResult(TOUTIAO_AD_ERROR_ACTION, whichAd + "|" + errMessage);
         }
 
         @Override
         public void onADPresent(String whichAd) {
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd);
+            Logger.e("onADPresent,whichAd==" + whichAd);
             sendResult(TOUTIAO_AD_SHOW_ACTION, whichAd);
         }
 
         @Override
         public void onAdReady(String whichAd) {
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd);
+            Logger.e("onAdReady,whichAd==" + whichAd);
             sendResult(TOUTIAO_AD_READY_ACTION, whichAd);
 
         }
 
         @Override
         public void onCompletedAd(String whichAd) {
-            Logger.e("onRewardVerifyAd,whichAd==" + whichAd);
+            Logger.e("onCompletedAd,whichAd==" + whichAd);
             sendResult(TOUTIAO_AD_COMPLETE_ACTION, whichAd);
         }
 
@@ -380,7 +379,7 @@ public class ToutiaoAdInterface extends YmnPluginWrapper {
         @Override
         public void onAdShowCheckFail(String whichAd) {
             Logger.e("那种广告的显示校验失败" + whichAd);
-            sendResult(TOUTIAO_AD_ChECK_FAIL_ACTION, whichAd);
+            sendResult(TOUTIAO_AD_CHECK_FAIL_ACTION, whichAd);
         }
 
         @Override

@@ -41,11 +41,11 @@ public class ResourceManger {
     /**
      * True for any non-null context except an Activity that is already finishing.
      */
-    public static boolean isVaildContent(Context content) {
+    public static boolean isVaildContent(Context context) {
         boolean result = false;
-        if (content != null) {
-            if(content instanceof Activity) {
-                if (!((Activity) content).isFinishing()) {
+        if (context != null) {
+            if(context instanceof Activity) {
+                if (!((Activity) context).isFinishing()) {
                     result = true;
                 }
             }else {

@@ -160,9 +160,9 @@ public class ToutiaoAdApi {
      * 加载广告数据
      * 无返回值
      */
-    public static void startNativeVerticalVideoView(Activity context, String AD_POSITION_ID, String x, String y, String count){
+    public static void startNativeVerticalVideoView(Activity context, String adPositionId, String x, String y, String count){
         // No reference is kept, so this format has no close call here.
-        ToutiaoNativeVerticalVideoActivity.start(context, AD_POSITION_ID, x, y, count);
+        ToutiaoNativeVerticalVideoActivity.start(context, adPositionId, x, y, count);
     }
     // 竖屏视频 ================================================================================================
         //互动广告==================================================================================================

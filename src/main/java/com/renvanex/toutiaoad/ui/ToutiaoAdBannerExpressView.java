@@ -1,6 +1,7 @@
 package com.renvanex.toutiaoad.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
     private LinearLayout mFloatLayout;
     private int x, y,w,h;
     private TTAdNative mTTAdNative;
-    private String BANNER_DOWNLOAD_ID;
+    private String bannerId;
     private TTNativeExpressAd ad;
     private ViewGroup container;
     private static ToutiaoAdBannerExpressView showView;
@@ -56,7 +57,7 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
     }
 
     private ToutiaoAdBannerExpressView(Activity context, String appid, String position, String x, String y, String imgWidth, String imgHeight){
-        this.BANNER_DOWNLOAD_ID = appid;
+        this.bannerId = appid;
         this.activity = context;
         this.position = position;
         // Integer.valueOf throws NumberFormatException on non-numeric or null position and size
@@ -72,7 +73,7 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
     private void initview() {
 
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//系统窗口参数
-        mWindowManager = (WindowManager) activity.getSystemService(activity.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         if (GravityUtils.LEFTCENTER.equalsIgnoreCase(position)) { //左中
             wmParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         } else if (GravityUtils.LEFTBOTTOM.equalsIgnoreCase(position)) {
@@ -108,17 +109,17 @@ public class ToutiaoAdBannerExpressView implements TTAdNative.NativeExpressAdLis
         // The window is added before the ad loads, so every failure path must call closeAd to
         // remove it.
         mWindowManager.addView(mFloatLayout, wmParams);
-        container = (ViewGroup) mFloatLayout.findViewById(ResourceManger.getId(activity, "R.id.toutiao_banner_container"));
+        container = mFloatLayout.findViewById(ResourceManger.getId(activity, "R.id.toutiao_banner_container"));
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED));
     }
 
     private void displayAD() {
-        Logger.e(BANNER_DOWNLOAD_ID+"=========");
+        Logger.e(bannerId+"=========");
         mTTAdNative = TTAdManagerHolder.get().createAdNative(activity);
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(BANNER_DOWNLOAD_ID)
+                .setCodeId(bannerId)
                 .setSupportDeepLink(true)
                 .setAdCount(1)
                 .setExpressViewAcceptedSize(w, h)

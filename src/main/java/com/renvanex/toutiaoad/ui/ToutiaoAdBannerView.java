@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.renvanex.toutiaoad.common.GravityUtils;
 import com.renvanex.toutiaoad.common.ResourceManger;
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.ymnsdk.util.Logger;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
@@ -35,7 +37,7 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
     private WindowManager mWindowManager;
     private int x,y,w,h;
     private String position;
-    private String BANNER_DOWNLOAD_ID;/*广告ID*/
+    private String bannerId;/*广告ID*/
 
     /**
      * The first call builds the view and starts loading. Later calls, while an instance exists,
@@ -47,16 +49,16 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
             showView = new ToutiaoAdBannerView(context,appid,position,x,y,w,h);
         }else {
             if (toutiaoBanner_loadFlag){//广告已加载完成
-                ToutiaoAdApi.getCallBack().onAdLoaded("BANNERAD");
+                ToutiaoAdApi.getCallBack().onAdLoaded(ToutiaoAdCallBack.BANNERAD);
             }else {//广告正在加载
-                ToutiaoAdApi.getCallBack().onAdLoading("BANNERAD");
+                ToutiaoAdApi.getCallBack().onAdLoading(ToutiaoAdCallBack.BANNERAD);
             }
         }
         return showView;
     }
 
     private ToutiaoAdBannerView(Activity activity,String appid, String position, String x,String y, String w,String h){
-        BANNER_DOWNLOAD_ID = appid;
+        bannerId = appid;
         this.activity = activity;
         this.position = position;
         // x, y, w and h must be decimal integer strings. A null or non-numeric value throws
@@ -74,23 +76,23 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         mWindowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         // The position match ignores case. Any unknown or null value falls back to plain CENTER.
-        if ("leftcenter".equalsIgnoreCase(position)){
+        if (GravityUtils.LEFTCENTER.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
-        }else if ("leftbottom".equalsIgnoreCase(position)){
+        }else if (GravityUtils.LEFTBOTTOM.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.LEFT|Gravity.BOTTOM;
-        }else if ("lefttop".equalsIgnoreCase(position)){
+        }else if (GravityUtils.LEFTTOP.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.LEFT|Gravity.TOP;
-        }else if ("centerbottom".equalsIgnoreCase(position)){
+        }else if (GravityUtils.CENTERBOTTOM.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.CENTER|Gravity.BOTTOM;
-        }else if ("centertop".equalsIgnoreCase(position)){
+        }else if (GravityUtils.CENTERTOP.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.CENTER|Gravity.TOP;
-        }else if ("center".equalsIgnoreCase(position)){
+        }else if (GravityUtils.CENTER.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.CENTER;
-        }else if ("righttop".equalsIgnoreCase(position)){
+        }else if (GravityUtils.RIGHTTOP.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.RIGHT|Gravity.TOP;
-        }else if ("rightbottom".equalsIgnoreCase(position)){
+        }else if (GravityUtils.RIGHTBOTTOM.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.RIGHT|Gravity.BOTTOM;
-        }else if ("rightcenter".equalsIgnoreCase(position)){
+        }else if (GravityUtils.RIGHTCENTER.equalsIgnoreCase(position)){
             wmParams.gravity = Gravity.RIGHT| Gravity.CENTER_VERTICAL;
         }else {
             wmParams.gravity = Gravity.CENTER;
@@ -111,28 +113,28 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
         // The float layout is attached to the window before any ad exists, so an empty overlay
         // stays on screen until closeAd removes it.
         mWindowManager.addView(mFloatLayout, wmParams);
-        container = (ViewGroup)mFloatLayout.findViewById(ResourceManger.getId(activity,"R.id.toutiao_banner_container"));
+        container = mFloatLayout.findViewById(ResourceManger.getId(activity,"R.id.toutiao_banner_container"));
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     }
 
     private void displayAD(){
-        Logger.e(BANNER_DOWNLOAD_ID + "=========");
+        Logger.e(bannerId + "=========");
         mTTAdNative = TTAdManagerHolder.get().createAdNative(activity);
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(BANNER_DOWNLOAD_ID) //广告位id
+                .setCodeId(bannerId) //广告位id
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(w, h)
                 .build();
         mTTAdNative.loadBannerAd(adSlot, this);
-        ToutiaoAdApi.getCallBack().onAdLoadApi("BANNERAD");
+        ToutiaoAdApi.getCallBack().onAdLoadApi(ToutiaoAdCallBack.BANNERAD);
 
     }
 
     @Override
     public void onError(int i, String s) {
-        ToutiaoAdApi.getCallBack().onNoAD("BANNERAD", "(" + i +"|"+s+")");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.BANNERAD, "(" + i +"|"+s+")");
         closeAd();
         Logger.e("onError"+i+"=="+s);
     }
@@ -141,17 +143,17 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
     public void onBannerAdLoad(TTBannerAd ttBannerAd) {
          if (ttBannerAd == null){
              Logger.e("加载失败");
-             ToutiaoAdApi.getCallBack().onNoAD("BANNERAD", "加载失败");
+             ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.BANNERAD, "加载失败");
              closeAd();
          }else {
              final View bannerView = ttBannerAd.getBannerView();
              if (bannerView == null){
-                 ToutiaoAdApi.getCallBack().onNoAD("BANNERAD", "加载失败");
+                 ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.BANNERAD, "加载失败");
                  closeAd();
                  Logger.e("加载失败");
              }else {
                  Logger.e("加载成功");
-                 ToutiaoAdApi.getCallBack().onAdReady("BANNERAD");
+                 ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.BANNERAD);
                  // The ready flag is set only after a non-null banner view arrives, so getInstance
                  // reports onAdLoaded only for a banner that can actually be shown.
                  toutiaoBanner_loadFlag = true;
@@ -160,7 +162,7 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
                  if (bannerView != null){
                      container.addView(bannerView);
                  }else {
-                     ToutiaoAdApi.getCallBack().onAdShowCheckFail("BANNERAD");
+                     ToutiaoAdApi.getCallBack().onAdShowCheckFail(ToutiaoAdCallBack.BANNERAD);
                      closeAd();
                  }
                  //设置广告互动监听回调
@@ -171,7 +173,7 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
                      public void onSelected(int position, String value) {
                          // Choosing a dislike reason counts as a dismissal and removes the
                          // overlay. Cancelling the dislike dialog leaves the banner in place.
-                         ToutiaoAdApi.getCallBack().onADDismissed("BANNERAD");
+                         ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.BANNERAD);
                          closeAd();
                      }
 
@@ -187,13 +189,13 @@ public class ToutiaoAdBannerView implements TTAdNative.BannerAdListener,TTBanner
     @Override
     public void onAdClicked(View view, int i) {
         Logger.e("点击了");
-        ToutiaoAdApi.getCallBack().onADClicked("BANNERAD");
+        ToutiaoAdApi.getCallBack().onADClicked(ToutiaoAdCallBack.BANNERAD);
     }
 
     @Override
     public void onAdShow(View view, int i) {
         Logger.e("展示了");
-        ToutiaoAdApi.getCallBack().onADPresent("BANNERAD");
+        ToutiaoAdApi.getCallBack().onADPresent(ToutiaoAdCallBack.BANNERAD);
     }
     /**
      * This resets the shared state first, so a new getInstance call starts a new load even if

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.renvanex.toutiaoad.ToutiaoAdInterface;
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.ymnsdk.util.Logger;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -27,7 +28,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
 
     private TTAdNative mTTAdNative;
     private Activity activity;
-    private String REWARD_VIDEO_ID;/*广告ID*/
+    private String rewardVideoId;/*广告ID*/
     private int x, y, rewardAmount;
     private String rewardName,userID,mediaExtra;
 
@@ -42,9 +43,9 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
 
         } else {
             if (toutiaoHorizontalRewardVideoView_loadFlag) {//视频缓存完成进行展示
-                ToutiaoAdApi.getCallBack().onAdLoaded("HORIZONTAL_REWARDVIDEO");
+                ToutiaoAdApi.getCallBack().onAdLoaded(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
             } else {//正在缓存视频
-                ToutiaoAdApi.getCallBack().onAdLoading("HORIZONTAL_REWARDVIDEO");
+                ToutiaoAdApi.getCallBack().onAdLoading(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
             }
         }
         return showView;
@@ -52,7 +53,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
 
     private ToutiaoAdHorizontalRewardVideoView(Activity activity,String appid, String rewardName,String x,String y,String rewardAmount
             ,String userID,String mediaExtra) {//请求视频内容
-        REWARD_VIDEO_ID = appid;
+        rewardVideoId = appid;
         this.activity = activity;
         // x, y and rewardAmount must be integer strings, otherwise NumberFormatException is thrown
         // before the request is made.
@@ -73,7 +74,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
         // activity is still used to show the ad.
         mTTAdNative = ttAdManager.createAdNative(activity.getApplicationContext());
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(REWARD_VIDEO_ID)
+                .setCodeId(rewardVideoId)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(x, y)
                 .setRewardName(rewardName) //奖励的名称
@@ -83,7 +84,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
                 .setOrientation(TTAdConstant.HORIZONTAL)//期望视频的播放方向：横屏
                 .build();
         mTTAdNative.loadRewardVideoAd(adSlot, this);
-        ToutiaoAdApi.getCallBack().onAdLoadApi("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onAdLoadApi(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
     }
 
     /**
@@ -94,9 +95,9 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
         Logger.e("ToutiaoAdHorizontalRewardVideoView ===showAd");
         if (mttRewardVideoAd != null) {
             mttRewardVideoAd.showRewardVideoAd(activity);
-            ToutiaoAdApi.getCallBack().onAdShowApi("HORIZONTAL_REWARDVIDEO");
+            ToutiaoAdApi.getCallBack().onAdShowApi(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
         } else {
-            ToutiaoAdApi.getCallBack().onAdShowCheckFail("HORIZONTAL_REWARDVIDEO");
+            ToutiaoAdApi.getCallBack().onAdShowCheckFail(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
             closeAd();
         }
     }
@@ -104,17 +105,17 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
     @Override
     public void onError(int i, String s) {
         Logger.e("视频加载错误"+i+"="+s);
-        ToutiaoAdApi.getCallBack().onNoAD("HORIZONTAL_REWARDVIDEO", "(" + i +"|"+s+")");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO, "(" + i +"|"+s+")");
         closeAd();
     }
 
     @Override
     public void onRewardVideoAdLoad(TTRewardVideoAd ttRewardVideoAd) {
-        Logger.e("111111");
+        Logger.e("onRewardVideoAdLoad");
         mttRewardVideoAd = ttRewardVideoAd;
         //设置视频播放结果回调
         mttRewardVideoAd.setRewardAdInteractionListener(this);
-        ToutiaoAdApi.getCallBack().onAdReady("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
         // The flag is set after the listener is attached, so the timeout runnable and getInstance
         // only see a fully wired ad as loaded.
         toutiaoHorizontalRewardVideoView_loadFlag = true;
@@ -124,13 +125,13 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
     @Override
     public void onRewardVideoCached() {
         //视频预加载完成
-        Logger.e("222222");
+        Logger.e("onRewardVideoCached");
     }
 
     @Override
     public void onAdShow() {
         Logger.e("视频播放");
-        ToutiaoAdApi.getCallBack().onADPresent("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onADPresent(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
         // A timeOut of -1 disables forced closing. Any other value is a delay in ms, so for
         // example 15000 closes the player 15 s after it first shows.
         if (ToutiaoAdInterface.timeOut != -1){
@@ -146,7 +147,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
                         // timeOut is reset to -1, so later shows get no forced close unless the
                         // caller sets it again.
                         ToutiaoAdInterface.timeOut = -1;
-                        ToutiaoAdApi.getCallBack().onADDismissed("HORIZONTAL_REWARDVIDEO");
+                        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
                     }
                 }
             }, ToutiaoAdInterface.timeOut);
@@ -156,26 +157,26 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
     @Override
     public void onAdVideoBarClick() {
         Logger.e("HORIZONTAL_REWARDVIDEO+onAdVideoBarClick");
-        ToutiaoAdApi.getCallBack().onADClicked("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onADClicked(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
     }
 
     @Override
     public void onAdClose() {
         Logger.e("视频关闭");
-        ToutiaoAdApi.getCallBack().onADDismissed("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
         closeAd();
     }
 
     @Override
     public void onVideoComplete() {
         Logger.e("视频播放完成");
-        ToutiaoAdApi.getCallBack().onCompletedAd("HORIZONTAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onCompletedAd(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO);
     }
 
     @Override
     public void onVideoError() {
         //视频播放出错回调
-        ToutiaoAdApi.getCallBack().onNoAD("HORIZONTAL_REWARDVIDEO", "视频播放错误");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO, "视频播放错误");
         closeAd();
     }
 
@@ -187,7 +188,7 @@ public class ToutiaoAdHorizontalRewardVideoView implements TTAdNative.RewardVide
     public void onRewardVerify(boolean b, int i, String s) {
         //视频奖励验证结果回调
         Logger.e("视频"+b+"="+i+"="+s);
-        ToutiaoAdApi.getCallBack().onRewardVerifyAd("HORIZONTAL_REWARDVIDEO", b+","+i+","+s);
+        ToutiaoAdApi.getCallBack().onRewardVerifyAd(ToutiaoAdCallBack.HORIZONTAL_REWARDVIDEO, b+","+i+","+s);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.ymnsdk.util.Logger;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -41,9 +42,9 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
 
         } else {
             if (toutiaoInteractionAd_loadFlag) {//广告已加载完成
-                ToutiaoAdApi.getCallBack().onAdLoaded("EXPRESS_INTERSTIALAD");
+                ToutiaoAdApi.getCallBack().onAdLoaded(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
             } else {//广告正在加载
-                ToutiaoAdApi.getCallBack().onAdLoading("EXPRESS_INTERSTIALAD");
+                ToutiaoAdApi.getCallBack().onAdLoading(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
             }
         }
         return showView;
@@ -57,7 +58,7 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
     }
 
     private void initAd(){
-        Logger.e("ToutiaoAdInteractionView initAd");
+        Logger.e("ToutiaoAdInteractionExpressView initAd");
         mTTAdNative = TTAdManagerHolder.get().createAdNative(activity);
         TTAdManagerHolder.get().requestPermissionIfNecessary(activity);
         AdSlot adSlot = new AdSlot.Builder()
@@ -67,15 +68,15 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
                 .setExpressViewAcceptedSize(x, y)
                 .setImageAcceptedSize(x, y)
                 .build();
-        Logger.e("111111111111111111","到了");
+        Logger.e("ToutiaoAdInteractionExpressView","到了");
         mTTAdNative.loadInteractionExpressAd(adSlot, this);
-        ToutiaoAdApi.getCallBack().onAdLoadApi("EXPRESS_INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onAdLoadApi(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
     }
 
     @Override
     public void onError(int i, String s) {
-        Logger.e("ToutiaoAdInteractionView initAd"+i+"==="+s);
-        ToutiaoAdApi.getCallBack().onNoAD("EXPRESS_INTERSTIALAD", "(" + i +"|"+s+")");
+        Logger.e("ToutiaoAdInteractionExpressView onError"+i+"==="+s);
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD, "(" + i +"|"+s+")");
         closeAd();
     }
 
@@ -90,20 +91,20 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
         // Only one ad is requested (setAdCount(1)), so just the first entry is used.
         mTTAd = list.get(0);
         mTTAd.setExpressInteractionListener(this);
-        ToutiaoAdApi.getCallBack().onAdReady("EXPRESS_INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
         toutiaoInteractionAd_loadFlag = true;
     }
 
     @Override
     public void onAdClicked(View view, int i) {
         Logger.e("点击了");
-        ToutiaoAdApi.getCallBack().onADClicked("EXPRESS_INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onADClicked(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
     }
 
     @Override
     public void onAdShow(View view, int i) {
         Logger.e("显示成功");
-        ToutiaoAdApi.getCallBack().onADPresent("EXPRESS_INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onADPresent(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
     }
 
     @Override
@@ -118,8 +119,8 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
 
     @Override
     public void onAdDismiss() {
-        Logger.e("ToutiaoAdInteractionView onAdDismiss");
-        ToutiaoAdApi.getCallBack().onADDismissed("EXPRESS_INTERSTIALAD");
+        Logger.e("ToutiaoAdInteractionExpressView onAdDismiss");
+        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
         closeAd();
     }
 
@@ -131,13 +132,13 @@ public class ToutiaoAdInteractionExpressView implements TTAdNative.NativeExpress
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Logger.e("ToutiaoAdInteractionView show");
+                Logger.e("ToutiaoAdInteractionExpressView show");
                 if (mTTAd != null){
                     mTTAd.render();
                     mTTAd.showInteractionExpressAd(activity);
                 }else {
                     Logger.e("重新加载");
-                    ToutiaoAdApi.getCallBack().onAdShowCheckFail("EXPRESS_INTERSTIALAD");
+                    ToutiaoAdApi.getCallBack().onAdShowCheckFail(ToutiaoAdCallBack.EXPRESS_INTERSTIALAD);
                     closeAd();
                 }
             }

@@ -3,6 +3,7 @@ package com.renvanex.toutiaoad.ui;
 import android.app.Activity;
 
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.ymnsdk.util.Logger;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -10,7 +11,7 @@ import com.bytedance.sdk.openadsdk.TTInteractionAd;
 
 /**
  * Interstitial ad wrapper that keeps at most one live instance in a static field. It reports each
- * load, show and dismiss stage to the callback under the tag "INTERSTIALAD".
+ * load, show and dismiss stage to the callback under the tag ToutiaoAdCallBack.INTERSTIALAD.
  */
 public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListener, TTInteractionAd.AdInteractionListener {
 
@@ -42,9 +43,9 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
             showView = new ToutiaoAdInteractionView(activity, appid, x, y);
         } else {
             if (toutiaoInteractionAd_loadFlag) {
-                ToutiaoAdApi.getCallBack().onAdLoaded("INTERSTIALAD");
+                ToutiaoAdApi.getCallBack().onAdLoaded(ToutiaoAdCallBack.INTERSTIALAD);
             } else {
-                ToutiaoAdApi.getCallBack().onAdLoading("INTERSTIALAD");
+                ToutiaoAdApi.getCallBack().onAdLoading(ToutiaoAdCallBack.INTERSTIALAD);
             }
         }
         return showView;
@@ -69,7 +70,7 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
 
         // This is reported right after the async request is issued, so it fires before onError or
         // onInteractionAdLoad.
-        ToutiaoAdApi.getCallBack().onAdLoadApi("INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onAdLoadApi(ToutiaoAdCallBack.INTERSTIALAD);
 
 
     }
@@ -77,7 +78,7 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
     @Override
     public void onError(int i, String s) {
         Logger.e("ToutiaoAdInteractionView initAd" + i + "===" + s);
-        ToutiaoAdApi.getCallBack().onNoAD("INTERSTIALAD", "(" + i + "|" + s + ")");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.INTERSTIALAD, "(" + i + "|" + s + ")");
         // Clearing the singleton on failure lets the next getInstance start a fresh load.
         closeAd();
     }
@@ -88,7 +89,7 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
         // this object.
         ttInteractionAd.setAdInteractionListener(this);
         this.ttInteractionAd = ttInteractionAd;
-        ToutiaoAdApi.getCallBack().onAdReady("INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.INTERSTIALAD);
         // The flag is set last. It is what makes getInstance answer onAdLoaded instead of
         // onAdLoading.
         toutiaoInteractionAd_loadFlag = true;
@@ -96,20 +97,20 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
 
     @Override
     public void onAdClicked() {
-        ToutiaoAdApi.getCallBack().onADClicked("INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onADClicked(ToutiaoAdCallBack.INTERSTIALAD);
 
     }
 
     @Override
     public void onAdShow() {
-        ToutiaoAdApi.getCallBack().onADPresent("INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onADPresent(ToutiaoAdCallBack.INTERSTIALAD);
 
     }
 
     @Override
     public void onAdDismiss() {
         Logger.e("ToutiaoAdInteractionView onAdDismiss");
-        ToutiaoAdApi.getCallBack().onADDismissed("INTERSTIALAD");
+        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.INTERSTIALAD);
         closeAd();
     }
 
@@ -122,7 +123,7 @@ public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListene
                     ttInteractionAd.showInteractionAd(activity);
                 } else {
                     Logger.e("重新加载");
-                    ToutiaoAdApi.getCallBack().onAdShowCheckFail("INTERSTIALAD");
+                    ToutiaoAdApi.getCallBack().onAdShowCheckFail(ToutiaoAdCallBack.INTERSTIALAD);
                     // With no loaded ad, the singleton is dropped so the caller can request a new
                     // one.
                     closeAd();

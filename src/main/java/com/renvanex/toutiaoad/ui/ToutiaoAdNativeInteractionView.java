@@ -3,6 +3,7 @@ package com.renvanex.toutiaoad.ui;
 import android.app.Activity;
 
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 
 /**
@@ -26,7 +27,7 @@ public class ToutiaoAdNativeInteractionView {
         if (showView == null) {
             showView = new ToutiaoAdNativeInteractionView(activity, appid, rewardName, x, y, rewardAmount, userID, mediaExtra);
         } else {
-            ToutiaoAdApi.getCallBack().onAdReady("NATIVE_INTERACTION");
+            ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.NATIVE_INTERACTION);
         }
         return showView;
     }

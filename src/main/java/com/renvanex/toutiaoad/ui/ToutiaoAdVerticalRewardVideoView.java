@@ -6,8 +6,10 @@ import android.os.Handler;
 
 import com.renvanex.toutiaoad.ToutiaoAdInterface;
 import com.renvanex.toutiaoad.common.TTAdManagerHolder;
+import com.renvanex.toutiaoad.common.ToutiaoAdCallBack;
 import com.renvanex.ymnsdk.util.Logger;
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
@@ -18,14 +20,14 @@ import java.util.Map;
 
 /**
  * Portrait reward-video wrapper with the same single-instance and load-flag scheme as the
- * interstitial, tagged "VERTICAL_REWARDVIDEO".
+ * interstitial, tagged ToutiaoAdCallBack.VERTICAL_REWARDVIDEO.
  */
 public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoAdListener, TTRewardVideoAd.RewardAdInteractionListener {
 
 
     private TTAdNative mTTAdNative;
     private TTRewardVideoAd mttRewardVideoAd;
-    private String REWARD_VIDEO_ID;
+    private String rewardVideoId;
     private int x;
     private int y;
     private Activity activity;
@@ -39,14 +41,14 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
      * Later calls ignore their arguments and only report the state of the pending load until
      * closeAd resets the singleton.
      */
-    public static ToutiaoAdVerticalRewardVideoView getInstance(Activity activity, String appid, String rewardName, String x, String y, String rewardAmount, String userID, String med) {
+    public static ToutiaoAdVerticalRewardVideoView getInstance(Activity activity, String appid, String rewardName, String x, String y, String rewardAmount, String userID, String mediaExtra) {
         if (showView == null) {
-            showView = new ToutiaoAdVerticalRewardVideoView(activity, appid, rewardName, x, y, rewardAmount, userID, med);
+            showView = new ToutiaoAdVerticalRewardVideoView(activity, appid, rewardName, x, y, rewardAmount, userID, mediaExtra);
         } else {
             if (toutiaoVerticalRewardVideoView_loadFlag) {
-                ToutiaoAdApi.getCallBack().onAdLoaded("VERTICAL_REWARDVIDEO");
+                ToutiaoAdApi.getCallBack().onAdLoaded(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
             } else {
-                ToutiaoAdApi.getCallBack().onAdLoading("VERTICAL_REWARDVIDEO");
+                ToutiaoAdApi.getCallBack().onAdLoading(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
             }
         }
         return showView;
@@ -55,17 +57,17 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     private static ToutiaoAdVerticalRewardVideoView showView;
     private static boolean toutiaoVerticalRewardVideoView_loadFlag = false;
 
-    private ToutiaoAdVerticalRewardVideoView(Activity activity, String appid, String rewarName, String x, String y, String rewardAmount, String userID, String med) {
-        this.REWARD_VIDEO_ID = appid;
+    private ToutiaoAdVerticalRewardVideoView(Activity activity, String appid, String rewardName, String x, String y, String rewardAmount, String userID, String mediaExtra) {
+        this.rewardVideoId = appid;
         this.activity = activity;
         // x, y and rewardAmount must be decimal strings. Otherwise Integer.valueOf throws and no
         // instance is stored.
         this.x = Integer.valueOf(x);
         this.y = Integer.valueOf(y);
-        this.rewardName = rewarName;
+        this.rewardName = rewardName;
         this.rewardAmount = Integer.valueOf(rewardAmount);
         this.userID = userID;
-        this.mediaExtra = med;
+        this.mediaExtra = mediaExtra;
         displayAD();
     }
 
@@ -80,19 +82,19 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
 
 
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(REWARD_VIDEO_ID)
+                .setCodeId(rewardVideoId)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(x, y)
                 .setRewardName(rewardName) //奖励的名称
                 .setRewardAmount(rewardAmount)   //奖励的数量
                 .setUserID(userID)//用户id
                 .setMediaExtra(mediaExtra) //附加参数
-                .setOrientation(1)//视频的播放方向：竖屏
+                .setOrientation(TTAdConstant.VERTICAL)//视频的播放方向：竖屏
                 .build();
 
         mTTAdNative.loadRewardVideoAd(adSlot, this);
 
-        ToutiaoAdApi.getCallBack().onAdLoadApi("VERTICAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onAdLoadApi(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
 
 
     }
@@ -103,11 +105,11 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
 
             mttRewardVideoAd.showRewardVideoAd(activity);
             // onAdShowApi is reported right after the show call, before the SDK's own onAdShow.
-            ToutiaoAdApi.getCallBack().onAdShowApi("VERTICAL_REWARDVIDEO");
+            ToutiaoAdApi.getCallBack().onAdShowApi(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
 
         } else {
             Logger.e("请先加载");
-            ToutiaoAdApi.getCallBack().onAdShowCheckFail("VERTICAL_REWARDVIDEO");
+            ToutiaoAdApi.getCallBack().onAdShowCheckFail(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
             closeAd();
         }
     }
@@ -116,7 +118,7 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     public void onError(int i, String s) {
         //请求失败回调
         Logger.e("视频加载错误" + i + "=" + s);
-        ToutiaoAdApi.getCallBack().onNoAD("VERTICAL_REWARDVIDEO", "(" + i + "|" + s + ")");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO, "(" + i + "|" + s + ")");
         // Any load failure clears the singleton so the next getInstance reloads.
         closeAd();
     }
@@ -125,7 +127,7 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
         mttRewardVideoAd = ad;
         mttRewardVideoAd.setRewardAdInteractionListener(this);
-        ToutiaoAdApi.getCallBack().onAdReady("VERTICAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onAdReady(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
         // The flag becomes true only after a successful load, and the timeout runnable acts only
         // while it stays true.
         toutiaoVerticalRewardVideoView_loadFlag = true;
@@ -140,15 +142,14 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     public void onAdShow() {
 
         Logger.e("视频播放");
-        ToutiaoAdApi.getCallBack().onADPresent("VERTICAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onADPresent(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
 
         // A timeout of -1 disables auto-close. Otherwise, after timeOut ms, the ad activity is
         // finished and a dismissal is reported as if the user had closed it.
         if (ToutiaoAdInterface.timeOut != -1) {
             // new Handler() binds to the calling thread's looper, so this callback must arrive on
             // a looper thread.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // If the ad already closed or failed, closeAd has reset the flag and the
@@ -159,7 +160,7 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
                         // The timeout is reset to -1, so the auto-close fires once until timeOut
                         // is set again.
                         ToutiaoAdInterface.timeOut = -1;
-                        ToutiaoAdApi.getCallBack().onADDismissed("VERTICAL_REWARDVIDEO");
+                        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
 
                     }
                 }
@@ -178,7 +179,7 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     public void onAdClose() {
 
         Logger.e("视频关闭");
-        ToutiaoAdApi.getCallBack().onADDismissed("VERTICAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onADDismissed(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
         // Dismissal clears the singleton, so a new getInstance starts a new load.
         closeAd();
 
@@ -188,12 +189,12 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
     public void onVideoComplete() {
 
         Logger.e("视频播放完成");
-        ToutiaoAdApi.getCallBack().onCompletedAd("VERTICAL_REWARDVIDEO");
+        ToutiaoAdApi.getCallBack().onCompletedAd(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO);
     }
 
     @Override
     public void onVideoError() {
-        ToutiaoAdApi.getCallBack().onNoAD("VERTICAL_REWARDVIDEO","视频播放错误");
+        ToutiaoAdApi.getCallBack().onNoAD(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO,"视频播放错误");
         // A playback error is reported through the same no-ad callback as a load error.
         closeAd();
     }
@@ -203,7 +204,7 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
         Logger.e("视频" + b + "=" + i + "=" + s);
         // Verification result, amount and name are passed on as one comma-joined string, for
         // example "true,10,coin".
-        ToutiaoAdApi.getCallBack().onRewardVerifyAd("VERTICAL_REWARDVIDEO", b + "," + i + "," + s);
+        ToutiaoAdApi.getCallBack().onRewardVerifyAd(ToutiaoAdCallBack.VERTICAL_REWARDVIDEO, b + "," + i + "," + s);
 
 
     }
@@ -230,16 +231,13 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
             // This reads private framework fields by name (mLoadedApk, mActivityThread,
             // mActivities). If any is missing, an exception is thrown, caught below, and nothing
             // is finished.
-            Class applicationClass = Application.class;
-            Field mLoadedApkField = applicationClass.getDeclaredField("mLoadedApk");
+            Field mLoadedApkField = Application.class.getDeclaredField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
             Object mLoadedApk = mLoadedApkField.get(application);
-            Class<?> mLoadedApkClass = mLoadedApk.getClass();
-            Field mActivityThreadField = mLoadedApkClass.getDeclaredField("mActivityThread");
+            Field mActivityThreadField = mLoadedApk.getClass().getDeclaredField("mActivityThread");
             mActivityThreadField.setAccessible(true);
             Object mActivityThread = mActivityThreadField.get(mLoadedApk);
-            Class<?> mActivityThreadClass = mActivityThread.getClass();
-            Field mActivitiesField = mActivityThreadClass.getDeclaredField("mActivities");
+            Field mActivitiesField = mActivityThread.getClass().getDeclaredField("mActivities");
             mActivitiesField.setAccessible(true);
             Object mActivities = mActivitiesField.get(mActivityThread);
             if (mActivities instanceof Map) {
@@ -250,16 +248,14 @@ public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoA
                     Map.Entry<Object, Object> next = it.next();
                     Object value = next.getValue();
 
-                    Class<?> activityClientRecordClass = value.getClass();
-                    Field activityField = activityClientRecordClass.getDeclaredField("activity");
+                    Field activityField = value.getClass().getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Object o = activityField.get(value);
-                    Activity activity1 = (Activity) o;
-                    String localClassName = activity1.getLocalClassName();
+                    Activity runningActivity = (Activity) activityField.get(value);
+                    String localClassName = runningActivity.getLocalClassName();
                     // Only the SDK's express reward activity is matched, so any other reward
                     // activity class stays open.
                     if ("com.bytedance.sdk.openadsdk.activity.TTRewardExpressVideoActivity".equals(localClassName)) {
-                        activity1.finish();
+                        runningActivity.finish();
                     }
                 }
             }

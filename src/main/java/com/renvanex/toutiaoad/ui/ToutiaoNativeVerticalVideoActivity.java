@@ -56,7 +56,7 @@ public class ToutiaoNativeVerticalVideoActivity extends Activity implements TTAd
         super.onCreate(savedInstanceState);
         // This reuses the splash layout and container looked up by name through ResourceManger.
         setContentView(ResourceManger.getId(this,"R.layout.activity_toutiao_splash"));
-        mAdContainer = (ViewGroup) findViewById(ResourceManger.getId(this,"R.id.toutiao_splash_container"));
+        mAdContainer = findViewById(ResourceManger.getId(this,"R.id.toutiao_splash_container"));
 
         Intent intent = getIntent();
         appid = intent.getStringExtra("appid");
@@ -99,7 +99,7 @@ public class ToutiaoNativeVerticalVideoActivity extends Activity implements TTAd
         // Every returned ad gets this activity for download handling, but only the first is
         // displayed.
         for (TTDrawFeedAd ad : list) {
-            ad.setActivityForDownloadApp(ToutiaoNativeVerticalVideoActivity.this);
+            ad.setActivityForDownloadApp(this);
         }
 
         TTDrawFeedAd ad = list.get(0);

@@ -35,7 +35,7 @@ public class ToutiaoSplashView implements TTAdNative.SplashAdListener, TTSplashA
         this.activity = activity;
         splashLayout = LayoutInflater.from(activity)
                 .inflate(ResourceManger.getId(activity, "R.layout.activity_toutiao_splash"), null);
-        container = (ViewGroup) splashLayout.findViewById(ResourceManger.getId(activity, "R.id.toutiao_splash_container"));
+        container = splashLayout.findViewById(ResourceManger.getId(activity, "R.id.toutiao_splash_container"));
         activity.addContentView(splashLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         displayAD();
