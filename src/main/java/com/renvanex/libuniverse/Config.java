@@ -164,11 +164,9 @@ public class Config {
             return "";
         }
 
-        Object result;
         JSONTokener jsonParser = new JSONTokener(ret);
         try {
-            result = jsonParser.nextValue();
-            JSONArray v = (JSONArray) result;
+            JSONArray v = (JSONArray) jsonParser.nextValue();
             ArrayList<String> array = new ArrayList<>();
             int length = v.length();
             if (length == 0) {

@@ -22,13 +22,13 @@ public class ActionReceiverService extends Service {
 
         IntentFilter filter = new IntentFilter();
         // USER_PRESENT is sent after the device is unlocked
-        filter.addAction("android.intent.action.USER_PRESENT");
+        filter.addAction(Intent.ACTION_USER_PRESENT);
 
         // Registered on the application context so that onDestroy can unregister it from the same
         // context.
         getApplicationContext().registerReceiver(actionReceiver, filter);
 
-        // Keeps this service restarted every 600 time units through Daemon.
+        // Keeps this service restarted every 600 seconds through Daemon.
         Daemon.run(this, ActionReceiverService.class, 600);
     }
 
@@ -92,9 +92,9 @@ public class ActionReceiverService extends Service {
             return false;
         }
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
-            String PackageName = myList.get(i).service.getPackageName().toString();
-            if (PackageName.equals(mContext.getPackageName()) && mName.equals(serviceName)) {
+            String mName = myList.get(i).service.getClassName();
+            String packageName = myList.get(i).service.getPackageName();
+            if (packageName.equals(mContext.getPackageName()) && mName.equals(serviceName)) {
                 isWork = true;
                 break;
             }
@@ -109,7 +109,7 @@ public class ActionReceiverService extends Service {
             Log.i(TAG, "\ufffd\u0575\ufffd\ufffd\u3ca5USER_PRESENT");
 
             //启动UpdateService
-            if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+            if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 startService();
             }
         }

@@ -46,12 +46,12 @@ public class UpdateService extends Service {
 	private String checkURL = "";
 	private Timer timer = null;
 	private boolean stopDownloadFile = false;
-	private boolean CreateFileDownloader = false;
+	private boolean creatingFileDownloader = false;
 	private String mVersion = "";
 	private long mStartTime = 0;
 	private long mApiTime = 0;
 
-	private Handler UpdateServiceHandler = new Handler() {
+	private Handler updateServiceHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -64,7 +64,7 @@ public class UpdateService extends Service {
 				break;
 			case 15:
 				Log.i(TAG, "handleMessage  startDownload");
-				CreateFileDownloader = false;
+				creatingFileDownloader = false;
 				startDownload();
 				break;
 			default:
@@ -73,7 +73,7 @@ public class UpdateService extends Service {
 		}
 	};
 
-	private DownloadListener downloadListern = new DownloadListener() {
+	private DownloadListener downloadListener = new DownloadListener() {
 
 		@Override
 		public void onSuccess() {
@@ -171,7 +171,7 @@ public class UpdateService extends Service {
 		super.onDestroy();
 	}
 
-	private void startCheckUpdateSchedule(final String URL) {
+	private void startCheckUpdateSchedule(final String checkUrl) {
 		if (timer == null) {
 			timer = new Timer();
 			// 定时器，延迟10分钟执行，然后每30分钟检测一次
@@ -179,7 +179,7 @@ public class UpdateService extends Service {
 
 				@Override
 				public void run() {
-					checkUpdate(URL);
+					checkUpdate(checkUrl);
 				}
 			}, 1000 * 60 * 10, 1000 * 60 * 30);
 		}
@@ -203,28 +203,28 @@ public class UpdateService extends Service {
 		}
 	}
 
-	public void downloadPathFile(final ArrayList<String> URL, String version) {
-		if(checkWifiConnected() && !CreateFileDownloader) {
-			if(fileDownloader != null && URL.equals(fileDownloader.getDownloadURL())) {
+	public void downloadPathFile(final ArrayList<String> urls, String version) {
+		if(checkWifiConnected() && !creatingFileDownloader) {
+			if(fileDownloader != null && urls.equals(fileDownloader.getDownloadURL())) {
 				Log.i(TAG, "downloadPathFile  startDownload");
 				startDownload();
 			} else {
 				stopDownload();
-				CreateFileDownloader = true;
+				creatingFileDownloader = true;
 				mVersion = version;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							fileDownloader = new FileDownloader(UpdateService.this.getApplicationContext(), URL, UpdateService.this.getApplicationContext().getFilesDir(), downloadListern, mVersion);
+							fileDownloader = new FileDownloader(UpdateService.this.getApplicationContext(), urls, UpdateService.this.getApplicationContext().getFilesDir(), downloadListener, mVersion);
 							if (fileDownloader != null) {
 								Message msg = new Message();
 								msg.what = 15;
-								UpdateServiceHandler.sendMessage(msg);
+								updateServiceHandler.sendMessage(msg);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							CreateFileDownloader = false;
+							creatingFileDownloader = false;
 						}
 					}
 				}).start();
@@ -232,9 +232,9 @@ public class UpdateService extends Service {
 		}
 	}
 
-	private void checkUpdate(final String URL) {
-		Log.i(TAG, "URL = " + URL);
-		if (URL != null && URL.length() > 0) {
+	private void checkUpdate(final String checkUrl) {
+		Log.i(TAG, "URL = " + checkUrl);
+		if (checkUrl != null && checkUrl.length() > 0) {
 			new Thread(new Runnable() {
 
 				@Override
@@ -243,11 +243,10 @@ public class UpdateService extends Service {
 						BufferedReader inputStream = null;
 						mStartTime = System.currentTimeMillis();
 						try {
-							URL url = new URL(URL);
+							URL url = new URL(checkUrl);
 							HttpURLConnection conn = null;
 							if (url.getProtocol().toLowerCase().equals("https")) {
-								HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
-								conn = httpsConn;
+								conn = (HttpsURLConnection) url.openConnection();
 							} else {
 								conn = (HttpURLConnection) url.openConnection();
 							}
@@ -361,7 +360,7 @@ public class UpdateService extends Service {
 					msg.what = 13;
 					msg.getData().putStringArrayList("downloadURL", patchUrls);
 					msg.getData().putString("version", updateVersion);
-					UpdateServiceHandler.sendMessage(msg);
+					updateServiceHandler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -391,9 +390,9 @@ public class UpdateService extends Service {
 	private final UpdateServiceBinder.Stub mBinder = new UpdateServiceBinder.Stub() {
 
 		@Override
-		public void downloadFile(String[] URL, String version) throws RemoteException {
+		public void downloadFile(String[] urls, String version) throws RemoteException {
 			stopDownloadFile = false;
-			ArrayList<String> urlList = new ArrayList<String>(Arrays.asList(URL));
+			ArrayList<String> urlList = new ArrayList<String>(Arrays.asList(urls));
 			downloadPathFile(urlList, version);
 		}
 
@@ -413,8 +412,7 @@ public class UpdateService extends Service {
 		public int getServiceLocalData(String filename, String key) throws RemoteException {
 			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("HadPatchFile",
 					Context.MODE_PRIVATE);
-			int value = sharedPreferences.getInt(key, -4);
-			return value;
+			return sharedPreferences.getInt(key, -4);
 		}
 
 	};

@@ -21,7 +21,7 @@ final class ContentLoader implements Runnable {
 
     @Override
     public final void run() {
-        BufferedReader pundit = null;
+        BufferedReader reader = null;
 
         try {
             URL url = new URL(utils.checkURL);
@@ -30,14 +30,9 @@ final class ContentLoader implements Runnable {
             // connection subtype, and any other scheme throws ClassCastException, which the catch
             // below logs.
             if (url.getProtocol().toLowerCase().equals("https")) {
-                HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection) url
-                        .openConnection();
-
-                con = localHttpsURLConnection;
+                con = (HttpsURLConnection) url.openConnection();
             } else {
-                HttpURLConnection localObject = (HttpURLConnection) url
-                        .openConnection();
-                con =  localObject;
+                con = (HttpURLConnection) url.openConnection();
             }
 
             // Ten seconds for connecting only; no read timeout is set, so a stalled body can block
@@ -58,27 +53,27 @@ final class ContentLoader implements Runnable {
             // Any status other than 200, including redirects and errors, skips parseResult
             // silently.
             if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-                pundit = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 // Line breaks are dropped: "a\nb" arrives as "ab". An empty 200 body still calls
                 // parseResult with "".
                 String lines = "";
                 String line = "";
-                while ((line  = pundit.readLine()) != null)
+                while ((line  = reader.readLine()) != null)
                 {
                     lines =lines + line;
                 }
                 utils.parseResult(lines);
             }
 
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             // The reader is null when the request failed or the status was not 200, so there is
             // nothing to close.
-            if(pundit !=null){
+            if(reader !=null){
                 try {
-                    pundit.close();
+                    reader.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

@@ -35,13 +35,13 @@ public class DownloadActivity {
 	private long mApiTime;
 	
 	public DownloadActivity(Context ctx,ArrayList<String> downUrl,String version,
-			File savePath,final Handler UpdateUtilsHandler,
-			UpdateListener eventListener,long startTime,long ApiTime){
+			File savePath,final Handler updateUtilsHandler,
+			UpdateListener eventListener,long startTime,long apiTime){
 		context=ctx;
 		this.eventListener=eventListener;
 		this.downloadVersion=version;
 		mStartTime = startTime;
-		mApiTime = ApiTime;
+		mApiTime = apiTime;
 		// watch for connectivity changes while downloading
         IntentFilter mFilter = new IntentFilter();  
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);  
@@ -55,14 +55,14 @@ public class DownloadActivity {
 			@Override
 			public void run() {
 				try{
-					loader=new FileDownloader(context,downUrl,savePath,listern,version);
+					loader=new FileDownloader(context,downUrl,savePath,downloadListener,version);
 					
 					if(loader != null)
 					{
 						hadDownLoadSize=loader.getDownLoadSize();
 						Message msg=new Message();
 						msg.what=14;
-						UpdateUtilsHandler.sendMessage(msg);
+						updateUtilsHandler.sendMessage(msg);
 					}
 					
 				}catch(Exception ex){
@@ -212,7 +212,7 @@ public class DownloadActivity {
 						mApiTime, loader.getTotalTime());
 				
 				ApkUtils.installApk(context, ApkUtils.getApkPath(context));
-				showInsertAlertDialog(ApkUtils.getApkPath(context));
+				showInstallAlertDialog(ApkUtils.getApkPath(context));
 				break;
 			case 12:
 				int downsize=msg.getData().getInt("downloadSize",0);
@@ -248,7 +248,7 @@ public class DownloadActivity {
 	
 	
 	
-	private DownloadListener listern=new DownloadListener(){
+	private DownloadListener downloadListener=new DownloadListener(){
 
 		@Override
 		public void onProgress(int downloadSize,int totalSize) {
@@ -370,7 +370,7 @@ public class DownloadActivity {
 		  progressDialog.setMessage(str);	
 	}
 	
-	private void showInsertAlertDialog(final String path){
+	private void showInstallAlertDialog(final String path){
 		new AlertDialog.Builder(context)
 	       .setMessage("\u5168\u65b0\u7248\u672c\u4e0b\u8f7d\u5b8c\u6210,\u5373\u523b\u4f53\u9a8c!")
 	       .setCancelable(false)
@@ -383,7 +383,7 @@ public class DownloadActivity {
 					eventListener.onButtonClick(0);
 				}
 				ApkUtils.installApk(context, path);
-				showInsertAlertDialog(path);
+				showInstallAlertDialog(path);
 			}
 	   
        }).show();

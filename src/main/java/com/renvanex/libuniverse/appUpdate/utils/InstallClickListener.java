@@ -13,10 +13,10 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
     private final int type;
     private final String apkPath;
 
-    InstallClickListener(UpdateUtils updateUtils, String path, int updatetype) {
+    InstallClickListener(UpdateUtils updateUtils, String path, int updateType) {
         this.utils = updateUtils;
         this.apkPath = path;
-        this.type = updatetype;
+        this.type = updateType;
     }
 
     @Override
@@ -26,6 +26,6 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
             utils.eventListener.onButtonClick(0);
         }
         ApkUtils.installApk(utils.context, apkPath);
-        utils.showInsertAlertDialog(apkPath, this.type);
+        utils.showInstallAlertDialog(apkPath, this.type);
     }
 }

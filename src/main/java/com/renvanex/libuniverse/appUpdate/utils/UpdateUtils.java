@@ -118,7 +118,7 @@ public class UpdateUtils {
 					int responseCode = conn.getResponseCode();
 					mApiTime = System.currentTimeMillis() - mStartTime;
 
-					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 
 						String result = "";
 						inputStream = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -210,11 +210,11 @@ public class UpdateUtils {
 
 			try {
 				// 更新新的api地址
-				JSONArray api_url_array = json.optJSONArray("api_url");
-				if (api_url_array != null && api_url_array.length() > 0) {
+				JSONArray apiUrls = json.optJSONArray("api_url");
+				if (apiUrls != null && apiUrls.length() > 0) {
 					ArrayList<String> urls = new ArrayList<String>();
-					for (int i = 0; i < api_url_array.length(); i++) {
-						urls.add(api_url_array.getString(i));
+					for (int i = 0; i < apiUrls.length(); i++) {
+						urls.add(apiUrls.getString(i));
 					}
 					Config.getInstance().setNewUpdateUrl(urls);
 				}
@@ -252,20 +252,20 @@ public class UpdateUtils {
 				editor.commit();
 
 				if (updateType == 1) {
-					if (UpdateUtilsHandler != null) {
+					if (updateUtilsHandler != null) {
 						Message msg = new Message();
 						msg.what = 1;
 						msg.getData().putStringArrayList("downloadURL", downloadURLList);
 						msg.getData().putString("version", version);
-						UpdateUtilsHandler.sendMessage(msg);
+						updateUtilsHandler.sendMessage(msg);
 					}
 				} else if (updateType == 0) {
-					if (UpdateUtilsHandler != null) {
+					if (updateUtilsHandler != null) {
 						Message msg = new Message();
 						msg.what = 0;
 						msg.getData().putStringArrayList("downloadURL", downloadURLList);
 						msg.getData().putString("version", version);
-						UpdateUtilsHandler.sendMessage(msg);
+						updateUtilsHandler.sendMessage(msg);
 					}
 				}
 
@@ -295,7 +295,7 @@ public class UpdateUtils {
 		}
 
 		if (updateType == 1) {
-			AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton("省流量更新", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context).setMessage(message).setCancelable(false).setPositiveButton("省流量更新", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -320,10 +320,10 @@ public class UpdateUtils {
 	 * @param apkPath 补丁文件地址
 	 * @param updateType 更新类型
 	 */
-	void showInsertAlertDialog(final String apkPath, final int updateType) {
+	void showInstallAlertDialog(final String apkPath, final int updateType) {
 
 		if (updateType == 1) {
-			AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("安装", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("安装", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -332,12 +332,12 @@ public class UpdateUtils {
 						eventListener.onButtonClick(0);
 					}
 					ApkUtils.installApk(context, apkPath);
-					showInsertAlertDialog(apkPath, updateType);
+					showInstallAlertDialog(apkPath, updateType);
 
 				}
 			}).show();
 		} else if (updateType == 0) {
-			AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("取消", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context).setMessage("您的游戏版本过低！我们已经为您准备好了安装包，全新功能等你体验！").setCancelable(false).setPositiveButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -354,7 +354,7 @@ public class UpdateUtils {
 						eventListener.onButtonClick(0);
 					}
 					ApkUtils.installApk(context, apkPath);
-					showInsertAlertDialog(apkPath, updateType);
+					showInstallAlertDialog(apkPath, updateType);
 				}
 			}).show();
 		}
@@ -375,7 +375,7 @@ public class UpdateUtils {
 		}
 	};
 
-	private Handler UpdateUtilsHandler = new Handler(Looper.getMainLooper()) {
+	private Handler updateUtilsHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
@@ -384,8 +384,7 @@ public class UpdateUtils {
 				String version = msg.getData().getString("version");
 
 				SharedPreferences sharedPreferences = context.getSharedPreferences("HadPatchFile", Context.MODE_PRIVATE);
-				int result = -4;
-				result = sharedPreferences.getInt(version, -4);
+				int result = sharedPreferences.getInt(version, -4);
 
 				if (result != 1 && updateServiceBinder != null) {
 					try {
@@ -402,7 +401,7 @@ public class UpdateUtils {
 				if (result == 1) {
 					String apkPath = ApkUtils.getDownLoadApkPath(context);
 					if (apkPath != null && apkPath.length() > 0) {
-						showInsertAlertDialog(apkPath, 0);
+						showInstallAlertDialog(apkPath, 0);
 					}
 
 				} else {
@@ -422,8 +421,7 @@ public class UpdateUtils {
 				String version2 = msg.getData().getString("version");
 
 				SharedPreferences sharedPreferences2 = context.getSharedPreferences("HadPatchFile", Context.MODE_PRIVATE);
-				int result2 = -4;
-				result2 = sharedPreferences2.getInt(version2, -4);
+				int result2 = sharedPreferences2.getInt(version2, -4);
 
 				if (result2 != 1 && updateServiceBinder != null) {
 					try {
@@ -440,11 +438,11 @@ public class UpdateUtils {
 				if (result2 == 1) {
 					String apkPath = ApkUtils.getDownLoadApkPath(context);
 					if (apkPath != null && apkPath.length() > 0) {
-						showInsertAlertDialog(apkPath, 1);
+						showInstallAlertDialog(apkPath, 1);
 					}
 
 				} else {
-					downloadActivity = new DownloadActivity(context, downloadURL2, version2, context.getFilesDir(), UpdateUtilsHandler, eventListener, mStartTime, mApiTime);
+					downloadActivity = new DownloadActivity(context, downloadURL2, version2, context.getFilesDir(), updateUtilsHandler, eventListener, mStartTime, mApiTime);
 				}
 				break;
 
