@@ -15,23 +15,23 @@ import java.net.UnknownHostException;
 import java.util.Vector;
 
 /**
- * m_bServiceStop is true while the polling thread should run, despite its name.
+ * serviceRunning is true while the polling thread should run.
  */
 public class BaseThread implements Runnable {
 	String IP;
 	int PORT;
 	Thread thread;
 	Context mContext;
-	boolean m_bServiceStop = false;
+	boolean serviceRunning = false;
 	byte buffer[];
 	byte recvbuffer[];
 	private Socket mSocket;
 	private DataInputStream dis;
 	private DataOutputStream dos;
 	long sendHeart = -1;
-	long reciveHeart = -1;
+	long receiveHeart = -1;
 	int length = 0;
-	private Vector<byte[]> List = new Vector<byte[]>();
+	private Vector<byte[]> recvList = new Vector<byte[]>();
 	/**
 	 * Read and write failures post negative codes, and connect failures post 1; both are reported
 	 * through SysFunc.haveBytes(1).
@@ -40,7 +40,7 @@ public class BaseThread implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what <= 0) {
-				m_bServiceStop = false;
+				serviceRunning = false;
 				dealNetError();
 			} else if (msg.what == 1) {
 				dealNetError();
@@ -97,9 +97,9 @@ public class BaseThread implements Runnable {
 			e.printStackTrace();
 			// Only the first failure while running posts an error, because the flag is cleared
 			// right after.
-			if (m_bServiceStop) {
+			if (serviceRunning) {
 				mHandler.sendEmptyMessage(-1);
-				m_bServiceStop = false;
+				serviceRunning = false;
 			}
 		}
 		return 1;
@@ -107,7 +107,7 @@ public class BaseThread implements Runnable {
 
 	public boolean CreatSocket() {
 		// When the service is already running, the current socket is kept and success is reported.
-		if (m_bServiceStop)
+		if (serviceRunning)
 			return true;
 
 		// Closes any previous socket and streams so a reconnect never leaks them.
@@ -144,31 +144,31 @@ public class BaseThread implements Runnable {
 
 		// 开始初始化心跳
 		sendHeart = System.currentTimeMillis();
-		reciveHeart = System.currentTimeMillis();
+		receiveHeart = System.currentTimeMillis();
 		return true;
 	}
 
 	public void StartService() {
-		if (!m_bServiceStop) {
-			m_bServiceStop = true;
-			synchronized (List) {
-				if (List != null)
-					List.clear();
+		if (!serviceRunning) {
+			serviceRunning = true;
+			synchronized (recvList) {
+				if (recvList != null)
+					recvList.clear();
 			}
 			thread = new Thread(this, "MsgFrameThread");
 			thread.start();
 
 			// 开始初始化心跳
 			sendHeart = System.currentTimeMillis();
-			reciveHeart = System.currentTimeMillis();
+			receiveHeart = System.currentTimeMillis();
 		}
 	}
 
 	public void StopService() {
-		if (!m_bServiceStop) {
+		if (!serviceRunning) {
 			return;
 		}
-		m_bServiceStop = false;
+		serviceRunning = false;
 
 		initPara();
 
@@ -194,9 +194,9 @@ public class BaseThread implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.v("debug", "1" + e.toString());
-			if (m_bServiceStop) {
+			if (serviceRunning) {
 				mHandler.sendEmptyMessage(-2);
-				m_bServiceStop = false;
+				serviceRunning = false;
 			}
 			return null;
 		}
@@ -204,16 +204,16 @@ public class BaseThread implements Runnable {
 	}
 
 	public void addToList(byte[] data) {
-		synchronized (List) {
+		synchronized (recvList) {
 			if (data != null)
-				List.addElement(data);
+				recvList.addElement(data);
 			else
 				Log.v("debug", "addToList data = null");
 		}
 	}
 
 	public void MainThreadRun() {
-		if (List.size() > 0)
+		if (recvList.size() > 0)
 			SysFunc.haveBytes(0);
 	}
 
@@ -222,9 +222,9 @@ public class BaseThread implements Runnable {
 	 * size > 0).
 	 */
 	public synchronized byte[] Recv(int value) {
-		byte[] data = List.elementAt(0);
+		byte[] data = recvList.elementAt(0);
 		if (data != null)
-			List.removeElementAt(0);
+			recvList.removeElementAt(0);
 		else
 			Log.v("debug", "data:null");
 		return data;
@@ -238,9 +238,9 @@ public class BaseThread implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.v("debug", "1" + e.toString());
-			if (m_bServiceStop) {
+			if (serviceRunning) {
 				mHandler.sendEmptyMessage(-2);
-				m_bServiceStop = false;
+				serviceRunning = false;
 			}
 			return;
 		}
@@ -260,7 +260,7 @@ public class BaseThread implements Runnable {
 	@Override
 	public void run() {
 		// Polls about every 50 ms until StopService or an I/O error clears the flag.
-		while (m_bServiceStop) {
+		while (serviceRunning) {
 			try {
 				xRecvNew();
 				Thread.sleep(50);

@@ -36,11 +36,11 @@ public class AlipayResult {
             // "resultStatus" must be tested before "result", because it also starts with "result"
             // and would otherwise be stored in result.
             if (resultParam.startsWith("resultStatus")) {
-            	resultStatus = gatValue(resultParam, "resultStatus");
+            	resultStatus = getValue(resultParam, "resultStatus");
             } else if (resultParam.startsWith("result")) {
-            	result = gatValue(resultParam, "result");
+            	result = getValue(resultParam, "result");
             } else if (resultParam.startsWith("memo")) {
-            	memo = gatValue(resultParam, "memo");
+            	memo = getValue(resultParam, "memo");
             }
         }
     }
@@ -49,7 +49,7 @@ public class AlipayResult {
      * Takes the text between "key={" and the last '}'. For example, "memo={ok}" with key "memo"
      * gives "ok". Returns null when the slice bounds are invalid and substring throws.
      */
-    private String gatValue(String content, String key) {
+    private String getValue(String content, String key) {
         String prefix = key + "={";
         
         try {
