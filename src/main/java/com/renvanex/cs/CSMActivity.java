@@ -60,8 +60,8 @@ public class CSMActivity extends Activity implements PageId, View.OnClickListene
     }
 
     private void checkPage() {
-        // With flag set, chat is the only page added, yet it is selected by its id, 1. PageSupport
-        // must accept that index even with a single page.
+        // With flag set, chat is the only page added. PageSupport keys pages by their ids, so it is
+        // selected as PAGE_ID_CS even with a single page.
         if (flag) {
             CSPage csPage = new CSPage(support, flag);
             support.addPage(csPage);
@@ -69,7 +69,7 @@ public class CSMActivity extends Activity implements PageId, View.OnClickListene
         } else {
             FAQPage faqPage = new FAQPage(support);
             support.addPage(faqPage);
-            // Page order fixes the ids used in onPageSelected: 0 is FAQ and 1 is chat.
+            // Each page sets its own id, which onPageSelected receives: PAGE_ID_FAQ or PAGE_ID_CS.
             CSPage csPage = new CSPage(support, flag);
             support.addPage(csPage);
             support.changeToPage(PAGE_ID_FAQ);
