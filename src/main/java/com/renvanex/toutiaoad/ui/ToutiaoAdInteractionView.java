@@ -11,7 +11,7 @@ import com.bytedance.sdk.openadsdk.TTInteractionAd;
 
 /**
  * Interstitial ad wrapper that keeps at most one live instance in a static field. It reports each
- * load, show and dismiss stage to the callback under the tag ToutiaoAdCallBack.INTERSTIALAD.
+ * load, show and dismiss stage to the callback under the tag "INTERSTIALAD".
  */
 public class ToutiaoAdInteractionView implements TTAdNative.InteractionAdListener, TTInteractionAd.AdInteractionListener {
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Portrait reward-video wrapper with the same single-instance and load-flag scheme as the
- * interstitial, tagged ToutiaoAdCallBack.VERTICAL_REWARDVIDEO.
+ * interstitial, tagged "VERTICAL_REWARDVIDEO".
  */
 public class ToutiaoAdVerticalRewardVideoView implements TTAdNative.RewardVideoAdListener, TTRewardVideoAd.RewardAdInteractionListener {
 
