@@ -43,6 +43,8 @@ public class CSPage extends BasePage implements CRMListener
 {
     private static final int REQUEST_CODE_PICK_PHOTO = 1001;
 
+    private static final String TIP_CONNECT_FAILED = "创建连接失败，点击重试";
+
     private TextView btnSend;
 
     private EditText etMessage;
@@ -259,7 +261,7 @@ public class CSPage extends BasePage implements CRMListener
             mData.add((ChatEntity) data);
             break;
         case CODE_ID_INIT_FAILUE:
-            showTipMessage("创建连接失败，点击重试");
+            showTipMessage(TIP_CONNECT_FAILED);
             initing = false;
             break;
         case CODE_ID_CONNECT_SUCCESS:
@@ -428,7 +430,7 @@ public class CSPage extends BasePage implements CRMListener
             if (entity != null && !initing)
             {
                 saveData();
-                if (entity == mData.getLast() && "创建连接失败，点击重试".equals(entity.content))
+                if (entity == mData.getLast() && TIP_CONNECT_FAILED.equals(entity.content))
                 {
                     initCRMHelper();
                 }
